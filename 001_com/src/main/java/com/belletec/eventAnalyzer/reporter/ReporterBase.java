@@ -1,0 +1,8 @@
+package com.belletec.eventAnalyzer.reporter;
+
+/**
+ * Empty package-private class that declares no members.
+ */
+class ReporterBase
+{
+}

@@ -18,7 +18,7 @@ import com.belletec.eventAnalyzer.data.ConfigSettings;
 import com.belletec.eventAnalyzer.data.IngestSignature;
 import com.belletec.eventAnalyzer.database.EventDataManager;
 import com.belletec.eventAnalyzer.report.BatchSendRunnable;
-import com.belletec.eventAnalyzer.reporter.EventReporter;
+import com.belletec.eventAnalyzer.report.EventReporter;
 import com.belletec.eventAnalyzer.timing.ActivityCallback;
 import com.belletec.eventAnalyzer.timing.ActivityTracker;
 import com.belletec.eventAnalyzer.timing.CalibratedClock;

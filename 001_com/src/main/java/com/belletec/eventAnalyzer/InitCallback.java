@@ -2,9 +2,8 @@ package com.belletec.eventAnalyzer;
 
 import com.belletec.eventAnalyzer.database.EventDataManager;
 import com.belletec.eventAnalyzer.report.BatchSendRunnable;
-import com.belletec.eventAnalyzer.reporter.EventReporter;
+import com.belletec.eventAnalyzer.report.EventReporter;
 import com.belletec.eventAnalyzer.timing.NetworkMonitor;
-import com.belletec.eventAnalyzer.track.app.AppEventTracker;
 import com.belletec.eventAnalyzer.upload.ChannelType;
 import com.belletec.eventAnalyzer.upload.DeviceInfo;
 import com.belletec.eventAnalyzer.upload.FunnyLog;
@@ -55,7 +54,7 @@ class InitCallback implements DeviceInfo.DeviceIdCallback {
         bridge.reportCustom(2, 3, null);
 
         // 3. 上报安装或者启动事件信息
-        AppEventTracker.getInstance().reportInstallAndStart(bridge.mContext, startTime);
+        com.belletec.eventAnalyzer.reporter.EventReporter.getInstance().reportInstallAndStart(bridge.mContext, startTime);
 
         // 4. 完成初始化之后，报告之前缓存的事件及 Mutation
         bridge.reportCacheEvents();

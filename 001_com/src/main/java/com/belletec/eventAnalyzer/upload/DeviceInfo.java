@@ -92,7 +92,7 @@ public final class DeviceInfo {
         try {
             File file = new File("/sys/devices/system/cpu/");
             // 过滤出 cpu 数量
-            File[] files = file.listFiles(new CpuCoreFilter());
+            File[] files = file.listFiles(new CpuDirFilter());
             if (files != null) {
                 return files.length;
             }

@@ -21,7 +21,7 @@ public class OaidHelper {
 
     private static String certAssetName = "";
 
-    OaidCallback callback = null;
+    DeviceInfo.DeviceIdCallback callback = null;
 
     private boolean certInitialized = false;
 
@@ -29,7 +29,7 @@ public class OaidHelper {
      * Without the SDK the callback fires at once with null, before the constructor returns, and
      * this.callback stays null.
      */
-    public OaidHelper(OaidCallback callback) {
+    public OaidHelper(DeviceInfo.DeviceIdCallback callback) {
         if (isSdkPresent()) {
             // A version mismatch is only logged, and the SDK is still used.
             if (MdidSdkHelper.SDK_VERSION_CODE != sdkVersion && FunnyLog.isDebugEnabled()) {

@@ -30,8 +30,11 @@ public final class IngestClient {
         // The body is compressed before signing, so the signature covers the gzip bytes exactly as
         // written to the stream, not the raw JSON.
         byte[] payload = GzipUtils.gzipCompress(json.getBytes("UTF-8").clone());
-        // The signature is built from getUrl(), but the request itself goes to getSendUrl().
-        byte[] to_sign = buildSignatureBytes(ingest.getMethod(), ingest.getUrl(), ingest.getAccessKeyId(), ingest.getNonce(), ingest.getTimestamp(), payload);
+        // The signature is built from getUrl(), but the request itself goes to getSendUrl(). Nonce
+        // and timestamp are read once: other senders set them on the same signature object.
+        String nonce = ingest.getNonce();
+        String timestamp = ingest.getTimestamp();
+        byte[] to_sign = buildSignatureBytes(ingest.getMethod(), ingest.getUrl(), ingest.getAccessKeyId(), nonce, timestamp, payload);
         String signature = HmacSigner.hmacSha256Hex(ingest.getAccessKeySecret(), to_sign);
 
         if (FunnyLog.isDebugEnabled()) {
@@ -52,8 +55,8 @@ public final class IngestClient {
             conn.setRequestMethod(ingest.getMethod());
             conn.setRequestProperty("Content-Type", "application/json");
             // These header values must match the ones signed above, or the signature won't verify.
-            conn.setRequestProperty("X-Timestamp", ingest.getTimestamp());
-            conn.setRequestProperty("X-Nonce", ingest.getNonce());
+            conn.setRequestProperty("X-Timestamp", timestamp);
+            conn.setRequestProperty("X-Nonce", nonce);
             conn.setRequestProperty("X-AccessKeyID", ingest.getAccessKeyId());
             conn.setRequestProperty("X-Signature", signature);
             conn.setRequestProperty("Content-Encoding", "gzip");

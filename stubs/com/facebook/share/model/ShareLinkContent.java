@@ -1,0 +1,43 @@
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+/**
+ * Stand-in for the Facebook SDK's ShareLinkContent (share service): a quote and a link.
+ */
+public final class ShareLinkContent extends ShareContent {
+    private final String quote;
+    private final Uri contentUrl;
+
+    private ShareLinkContent(Builder builder) {
+        quote = builder.quote;
+        contentUrl = builder.contentUrl;
+    }
+
+    public String getQuote() {
+        return quote;
+    }
+
+    public Uri getContentUrl() {
+        return contentUrl;
+    }
+
+    public static final class Builder {
+        private String quote;
+        private Uri contentUrl;
+
+        public Builder setQuote(String quote) {
+            this.quote = quote;
+            return this;
+        }
+
+        public Builder setContentUrl(Uri contentUrl) {
+            this.contentUrl = contentUrl;
+            return this;
+        }
+
+        public ShareLinkContent build() {
+            return new ShareLinkContent(this);
+        }
+    }
+}

@@ -1,6 +1,7 @@
 package com.belletec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,10 +33,9 @@ public class AndroidIMETest {
         AndroidIME.close();
         shadowOf(Looper.getMainLooper()).idle();
 
-        int visible = activity.getWindow().getDecorView().getHeight();
         assertEquals("InputBar/ChangeText/hi", UnityPlayer.messages.get(0));
         assertEquals("InputBar/ChangeText/hi!", UnityPlayer.messages.get(1));
-        assertEquals(true, UnityPlayer.messages.get(2).startsWith("InputBar/ChangeHeight/"));
+        assertTrue(UnityPlayer.messages.get(2).matches("InputBar/ChangeHeight/[1-9][0-9]*"));
         assertEquals("InputBar/EditorAction/" + EditorInfo.IME_ACTION_DONE, UnityPlayer.messages.get(3));
         assertEquals("InputBar/ChangeHeight/0", UnityPlayer.messages.get(4));
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -20,7 +21,7 @@ public class GoogleSignIn {
         if (data == null || data.hasExtra(GoogleSignInActivity.EXTRA_STATUS)) {
             int status = data == null ? GoogleSignInActivity.SIGN_IN_CANCELLED
                     : data.getIntExtra(GoogleSignInActivity.EXTRA_STATUS, GoogleSignInActivity.SIGN_IN_CANCELLED);
-            return Tasks.forException(new ApiException(status, null));
+            return Tasks.forException(new ApiException(new Status(status)));
         }
         return Tasks.forResult(new GoogleSignInAccount(data.getStringExtra(GoogleSignInActivity.EXTRA_ID),
                 data.getStringExtra(GoogleSignInActivity.EXTRA_EMAIL),

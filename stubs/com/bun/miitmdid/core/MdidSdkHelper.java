@@ -4,12 +4,14 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.bun.miitmdid.interfaces.IIdentifierListener;
+import com.bun.miitmdid.interfaces.IPermissionCallbackListener;
 import com.bun.miitmdid.interfaces.IdSupplier;
 
 /**
  * Stand-in for the MSA OAID SDK (a device service). The device's OAID is what the host sets in
  * {@link #deviceOaid}: with one, InitSdk answers through the listener at once (sync ok); with
- * none, it returns "device not supported". A missing cert gives "cert not init".
+ * none, it returns "device not supported". A missing cert gives "cert not init". The device asks
+ * for no OAID permission.
  */
 public class MdidSdkHelper {
     public static final int SDK_VERSION_CODE = 20220815;
@@ -25,7 +27,7 @@ public class MdidSdkHelper {
         // InitSdk answers at once, so no timeout applies.
     }
 
-    public static int InitSdk(Context context, boolean isLogOn, boolean udid, boolean oaid, boolean vaid,
+    public static int InitSdk(Context context, boolean isLogOn, boolean oaid, boolean vaid, boolean aaid,
                               IIdentifierListener listener) {
         if (!certOk) {
             return 1008616;
@@ -40,7 +42,12 @@ public class MdidSdkHelper {
             public String getOAID() { return oaid ? id : null; }
             public String getVAID() { return null; }
             public String getAAID() { return null; }
+            public boolean isSupportRequestOAIDPermission() { return false; }
         });
         return 1008610;
+    }
+
+    public static void requestOAIDPermission(Context context, IPermissionCallbackListener listener) {
+        // The device asks for no OAID permission (isSupportRequestOAIDPermission is false).
     }
 }

@@ -1,0 +1,102 @@
+package standin.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for the game server that the SDK's pages talk to, on 127.0.0.1 (a free port); the
+ * `server` key of pnsdk/config.json points the pages at it. JSON in, JSON out, all POST:
+ * /login {provider, token} → {jwt}: one account per provider and token, its JWT (HS256) carrying
+ * uid, provider, identifier, guest, iat, exp; /order {productid, srvid, nonce} → {orderid};
+ * /verify {orderid, productid, receipt} → {transactionid} when the order exists and the receipt's
+ * productId is the order's product, else 400.
+ */
+public class GameServer {
+    private final HttpServer server;
+    private final byte[] secret = ("game-" + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
+    private final Map<String, String> accounts = new ConcurrentHashMap<>();
+    public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+
+    public GameServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        JSONObject answer = new JSONObject();
+        try {
+            JSONObject in = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            switch (exchange.getRequestURI().getPath()) {
+                case "/login":
+                    answer.put("jwt", login(in.getString("provider"), in.getString("token")));
+                    break;
+                case "/order":
+                    String orderId = "order-" + (orders.size() + 1);
+                    orders.put(orderId, in);
+                    answer.put("orderid", orderId);
+                    break;
+                case "/verify":
+                    JSONObject order = orders.get(in.getString("orderid"));
+                    JSONObject receipt = new JSONObject(in.getString("receipt"));
+                    if (order == null || !order.getString("productid").equals(receipt.optString("productId"))) {
+                        status = 400;
+                        answer.put("error", "receipt does not match the order");
+                    } else {
+                        answer.put("transactionid", receipt.optString("orderId", in.getString("orderid")));
+                    }
+                    break;
+                default:
+                    status = 404;
+            }
+        } catch (Exception e) {
+            status = 400;
+            answer = new JSONObject(Map.of("error", String.valueOf(e.getMessage())));
+        }
+        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
+    private String login(String provider, String token) throws Exception {
+        if (token.isEmpty()) throw new IllegalArgumentException("no token");
+        String uid = accounts.computeIfAbsent(provider + ":" + token, k -> String.valueOf(100000 + accounts.size()));
+        long now = System.currentTimeMillis() / 1000;
+        JSONObject payload = new JSONObject().put("uid", uid).put("provider", provider).put("identifier", token)
+                .put("guest", 0).put("iat", String.valueOf(now)).put("exp", String.valueOf(now + 86400));
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String unsigned = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8));
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(secret, "HmacSHA256"));
+        return unsigned + "." + b64.encodeToString(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
+    }
+}

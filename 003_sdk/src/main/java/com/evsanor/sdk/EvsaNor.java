@@ -13,17 +13,19 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.belletec.eventAnalyzer.upload.DeviceIdHasher;
+import com.belletec.eventAnalyzer.upload.DeviceIdUtils;
+import com.belletec.eventAnalyzer.upload.DeviceInfo;
+import com.belletec.eventAnalyzer.upload.OaidHelper;
+import com.belletec.eventAnalyzer.upload.PreferenceStore;
 import com.evsanor.event.EvsaNorEvent;
-import com.evsanor.utils.AdvertisingId;
-import com.evsanor.utils.InstallUUID;
-import com.evsanor.utils.OAIDUtil;
-import com.evsanor.utils.EvsaNorId;
 
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -106,6 +108,7 @@ public class EvsaNor {
     private static String installUUID = null;
     private static String persistUUID = null;
     private static String OAID = null;
+    private static boolean logEnabled = true;
 
     private EvsaNor() {
 
@@ -116,6 +119,17 @@ public class EvsaNor {
         // previous host stays in place.
         if(null == host || host.length() == 0 || host.length() > 256) { log("host is illegal"); return;}
         EvsaNorEvent.setHost(host);
+    }
+
+    public static synchronized void enableLog(boolean enable) {
+        logEnabled = enable;
+    }
+
+    /**
+     * Hands the OAID cert to the OAID reader. It must come before init's OAID read to count.
+     */
+    public static synchronized void setOAIDCert(String cert) {
+        OaidHelper.setCertContent(cert);
     }
 
     public static synchronized void setCustomEventHost(String host) {
@@ -140,13 +154,21 @@ public class EvsaNor {
         evsanorMobile = new EvsaNorEvent(context, index, module, "game_mobile");
         evsanorUser = new EvsaNorEvent(context, index, module, "game_user");
         try {
-            OAIDUtil.preInit(context);
+            OaidHelper.loadNativeLibrary();
         } catch (Throwable e) {
             e.printStackTrace();
         }
         threadPool.execute(new Runnable() {
             public void run() {initOperation();}
         });
+    }
+
+    /**
+     * The client id takes the app id's place. isCN and properties change nothing: the region is
+     * the host given to setHost.
+     */
+    public static synchronized void init(Context context, String clientId, String channel, String gameVersion, boolean isCN, JSONObject properties) {
+        init(context, clientId, channel, gameVersion);
     }
 
     /**
@@ -165,6 +187,16 @@ public class EvsaNor {
         final String theUserId = userId;
         threadPool.execute(new Runnable() {
             public void run() {setUserOperation(theUserId);}
+        });
+    }
+
+    /**
+     * Drops the user identify, so user events wait for the next setUser.
+     */
+    public static synchronized void clearUser() {
+        if(null == appId) { log("please call init first"); return;}
+        threadPool.execute(new Runnable() {
+            public void run() {evsanorUser.clearIdentify();}
         });
     }
 
@@ -568,12 +600,9 @@ public class EvsaNor {
             if(0 == ANID.length() || ANID.length() > 64) { ANID = null;}
         }
 
-        AdvertisingId.AdInfo adInfo = AdvertisingId.getAdvertisingIdInfo(context);
-        if (null != adInfo) {
-            AAID = adInfo.getId();
-            if(null != AAID) {
-                if(0 == AAID.length() || AAID.length() > 64) { AAID = null;}
-            }
+        AAID = DeviceIdUtils.getAdvertisingId(context);
+        if(null != AAID) {
+            if(0 == AAID.length() || AAID.length() > 64) { AAID = null;}
         }
 
         // IMEI is only read when the optional IMEI helper class is bundled.
@@ -586,7 +615,10 @@ public class EvsaNor {
         } catch (Throwable e) {
         }
 
-        installUUID = InstallUUID.getUUID(context);
+        // A UUID made once per install.
+        PreferenceStore preferenceStore = new PreferenceStore(context);
+        installUUID = preferenceStore.getString("evsanor_install_uuid", null);
+        if(null == installUUID) { installUUID = DeviceInfo.generateUuid(); preferenceStore.putString("evsanor_install_uuid", installUUID);}
         // persist_uuid always carries the same value as install_uuid.
         persistUUID = installUUID;
 
@@ -628,7 +660,14 @@ public class EvsaNor {
         }
 
         try {
-            OAID = OAIDUtil.get(context);
+            // The OAID reader answers through a callback; wait for it here on the worker.
+            final String[] oaid = new String[1];
+            final CountDownLatch latch = new CountDownLatch(1);
+            new OaidHelper(new DeviceInfo.DeviceIdCallback() {
+                public void onResult(String deviceId) { oaid[0] = deviceId; latch.countDown();}
+            }).requestIds(context);
+            latch.await(5, TimeUnit.SECONDS);
+            OAID = oaid[0];
             log("OAID = " + OAID);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -660,9 +699,9 @@ public class EvsaNor {
             jsonObject.put("persist_uuid", persistUUID);
 
             // A saved mobile identify is reused. Only a run without one derives a new ID from AAID
-            // and ANID, and either of them may be null.
+            // and ANID (hashed), and either of them may be null: with both null a random UUID is used.
             if(evsanorMobile.hasSavedIdentify()) { evsanorMobile.autoIdentify(jsonObject); }
-            else { evsanorMobile.identify(EvsaNorId.getEvsaNorId(AAID, ANID), jsonObject);}
+            else { evsanorMobile.identify(DeviceIdHasher.hash(null != AAID ? AAID : null != ANID ? ANID : DeviceInfo.generateUuid()), jsonObject);}
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -856,10 +895,10 @@ public class EvsaNor {
     }
 
     /**
-     * All messages go to logcat at debug level under the tag "EvsaNor".
+     * All messages go to logcat at debug level under the tag "EvsaNor", unless enableLog(false).
      */
     private static void log(String log) {
-        Log.d("EvsaNor", log);
+        if (logEnabled) { Log.d("EvsaNor", log);}
     }
 
     private static boolean checkProperties(JSONObject properties) {

@@ -8,8 +8,8 @@ import java.security.NoSuchAlgorithmException;
  * The stored device id is the SHA-256 hex of the raw id, so the same raw id always gives the same
  * device id.
  */
-final class DeviceIdHasher {
-    static String hash(String id) {
+public final class DeviceIdHasher {
+    public static String hash(String id) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             return ByteEncoder.encode(digest.digest(id.getBytes(StandardCharsets.UTF_8)));

@@ -55,7 +55,7 @@ import com.pn.sdk.wechat.WechatHelper;
 import com.pn.sdk.wrappWebview.JsApi;
 import com.pn.sdk.wrappWebview.JsUtils;
 import com.pn.sdk.wrappWebview.PnWebView;
-import com.tds.tapdb.sdk.TapDB;
+import com.evsanor.sdk.EvsaNor;
 import com.tiktok.TikTokBusinessSdk;
 
 import java.util.ArrayList;
@@ -458,7 +458,7 @@ public class Api {
         boolean canInitEvsaNor = DataHelper.canInitEvsaNor();
         if (canInitEvsaNor) {
             PnLog.d(TAG, "signOut()>> TapDB.clearUser()");
-            TapDB.clearUser();
+            EvsaNor.clearUser();
         }
 
         if(DataHelper.hasToutiaoConfig()){

@@ -17,7 +17,7 @@ import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.utils.PnConfigParameterUtil;
 import com.pn.sdk.utils.PnHelper;
 import com.pn.sdk.utils.PnLog;
-import com.tds.tapdb.sdk.TapDB;
+import com.evsanor.sdk.EvsaNor;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -154,7 +154,7 @@ public class AppLovinHelper implements MaxRewardedAdListener {
                 // The 17-character timestamp plus 6 digits makes a 23-character order id.
                 String lastOrderId = timeStr + randomNum;
                 PnLog.d(TAG, String.format(Locale.CHINA, "TapDB.onCharge(%s, iap_applovin_reward, 2, USD, applovin)", lastOrderId));
-                TapDB.onCharge(lastOrderId, "iap_applovin_reward", 2L, "USD", "applovin");
+                EvsaNor.onCharge(lastOrderId, "iap_applovin_reward", 2L, "USD", "applovin");
             }
         }
 

@@ -32,7 +32,7 @@ import com.pn.sdk.utils.PnConfigParameterUtil;
 import com.pn.sdk.utils.PnJwtUtil;
 import com.pn.sdk.utils.PnLog;
 import com.pn.sdk.utils.PnUtils;
-import com.tds.tapdb.sdk.TapDB;
+import com.evsanor.sdk.EvsaNor;
 import com.tiktok.TikTokBusinessSdk;
 
 import java.util.EnumMap;
@@ -165,14 +165,14 @@ public class DataHelper {
             String evsanorDomain = PnConfigParameterUtil.getConfig("evsanor_host");
             if (!TextUtils.isEmpty(evsanorDomain)) {
                 PnLog.d(TAG, "TapDB.setHost(" + evsanorDomain + ")");
-                TapDB.setHost(evsanorDomain);
+                EvsaNor.setHost(evsanorDomain);
             }
 
             // canInitEvsaNor has just confirmed that one of the two IDs is set, so with unchanged
             // config TapDBinit takes one of its init branches.
             hasEvsaNor = true;
 
-            TapDB.enableLog(PnLog.DEBUG);
+            EvsaNor.enableLog(PnLog.DEBUG);
 
             TapDBinit(channel);
 
@@ -184,7 +184,7 @@ public class DataHelper {
             String oaidCert = PnConfigParameterUtil.getConfig("oaid_cert");
             if (!TextUtils.isEmpty(oaidCert)) {
                 PnLog.d(TAG, "TapDB.setOAIDCert(" + PnUtils.replaceStar(oaidCert) + ")");
-                TapDB.setOAIDCert(oaidCert);
+                EvsaNor.setOAIDCert(oaidCert);
             }
 
         } else {
@@ -202,7 +202,7 @@ public class DataHelper {
         // "evsanor" takes precedence, and evsanor_client_id is used only when "evsanor" is empty.
         if (!TextUtils.isEmpty(evsanorAppId)) {
             PnLog.d(TAG, "存在tapdb配置，TapDB.init(" + PnUtils.replaceStar(evsanorAppId) + ", " + channel + ", null)");
-            TapDB.init(PnApplication.mPnApplication, evsanorAppId, channel, null);
+            EvsaNor.init(PnApplication.mPnApplication, evsanorAppId, channel, null);
         } else if (!TextUtils.isEmpty(evsanorClientId)) {
             String tapRegion = PnConfigParameterUtil.getConfig("tap_region");
             boolean isCN = false;
@@ -213,7 +213,7 @@ public class DataHelper {
             }
 
             PnLog.d(TAG, "存在tapdb_client_id配置，TapDB.init(" + PnUtils.replaceStar(evsanorClientId) + ", " + channel + ", null, " + isCN + ", null)");
-            TapDB.init(PnApplication.mPnApplication, evsanorClientId, channel, "", isCN, null);
+            EvsaNor.init(PnApplication.mPnApplication, evsanorClientId, channel, "", isCN, null);
         } else {
             PnLog.e(TAG, "看到这个日志，就要检查代码了!!!");
         }
@@ -434,12 +434,12 @@ public class DataHelper {
             if (!TextUtils.isEmpty(tapdbid)) {
                 PnLog.d(TAG, "TapDB.setUser(" + tapdbid + ")");
 
-                TapDB.setUser(tapdbid);
+                EvsaNor.setUser(tapdbid);
 
                 String uid = accountInfo.getUid();
                 if (!TextUtils.isEmpty(uid)) {
                     PnLog.d(TAG, "TapDB.setName(" + uid + ")");
-                    TapDB.setName(uid);
+                    EvsaNor.setName(uid);
                 }
             } else {
                 PnLog.e(TAG, "TapDB not setUser!");
@@ -558,7 +558,7 @@ public class DataHelper {
         PnLog.d(TAG, "setLevel(" + level + ")");
         if ( hasEvsaNor ) {
             PnLog.d(TAG, "TapDB.setLevel(" + level + ")");
-            TapDB.setLevel(level);
+            EvsaNor.setLevel(level);
         }
 
         if ( hasAppflyer ) {
@@ -586,7 +586,7 @@ public class DataHelper {
     public static void setServer(String svrid) {
         if (hasEvsaNor) {
             PnLog.d(TAG, String.format(Locale.CHINA, "TapDB.setServer(%s)", svrid));
-            TapDB.setServer(svrid);
+            EvsaNor.setServer(svrid);
         }
     }
 
@@ -595,8 +595,8 @@ public class DataHelper {
      */
     public static void trackAccount(Activity activity, String svrid, Integer level) {
         if (hasEvsaNor) {
-            TapDB.setServer(svrid);
-            TapDB.setLevel(level);
+            EvsaNor.setServer(svrid);
+            EvsaNor.setLevel(level);
         }
 
         if ( hasAppflyer ) {

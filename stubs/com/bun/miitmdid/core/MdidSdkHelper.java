@@ -25,7 +25,7 @@ public class MdidSdkHelper {
         // InitSdk answers at once, so no timeout applies.
     }
 
-    public static int InitSdk(Context context, boolean isLogOn, boolean udid, boolean oaid, boolean vaid,
+    public static int InitSdk(Context context, boolean isLogOn, boolean oaid, boolean vaid, boolean aaid,
                               IIdentifierListener listener) {
         if (!certOk) {
             return 1008616;

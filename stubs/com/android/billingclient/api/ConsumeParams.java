@@ -1,0 +1,29 @@
+package com.android.billingclient.api;
+
+/**
+ * Stand-in for Play Billing's ConsumeParams (a billing service): the purchase token that consumeAsync acts on.
+ */
+public class ConsumeParams {
+    final String purchaseToken;
+
+    private ConsumeParams(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String purchaseToken;
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public ConsumeParams build() {
+            return new ConsumeParams(purchaseToken);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.huawei.hms.iap.entity;
+
+/**
+ * Stand-in for HMS IAP's OrderStatusCode (a billing service): result codes of IAP calls.
+ */
+public class OrderStatusCode {
+    public static final int ORDER_STATE_SUCCESS = 0;
+    public static final int ORDER_STATE_FAILED = -1;
+    public static final int ORDER_STATE_CANCEL = 60000;
+    public static final int ORDER_PRODUCT_OWNED = 60051;
+}

@@ -1,0 +1,29 @@
+package com.huawei.hms.iap.entity;
+
+/**
+ * Stand-in for HMS IAP's PurchaseResultInfo (a billing service): what the cashier answered, an
+ * OrderStatusCode and, when paid, the purchase's InAppPurchaseData JSON and its signature.
+ */
+public class PurchaseResultInfo {
+    private final int returnCode;
+    private final String inAppPurchaseData;
+    private final String inAppDataSignature;
+
+    public PurchaseResultInfo(int returnCode, String inAppPurchaseData, String inAppDataSignature) {
+        this.returnCode = returnCode;
+        this.inAppPurchaseData = inAppPurchaseData;
+        this.inAppDataSignature = inAppDataSignature;
+    }
+
+    public int getReturnCode() {
+        return returnCode;
+    }
+
+    public String getInAppPurchaseData() {
+        return inAppPurchaseData;
+    }
+
+    public String getInAppDataSignature() {
+        return inAppDataSignature;
+    }
+}

@@ -12,7 +12,6 @@ import com.unity3d.player.UnityPlayer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -29,7 +28,7 @@ import standin.server.IngestServer;
 public class ExampleRunner {
 
     static void say(String line) {
-        System.out.println("[example] " + line);
+        ExampleHost.say(line);
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -43,7 +42,8 @@ public class ExampleRunner {
     public void run() throws Exception {
         // Unity's handler hands on to this one, so a crash report doesn't end the runner.
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
-        ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
+        ExampleGame game = ExampleHost.start();
+        say("SDK started; launcher: " + com.pn.sdk.utils.PnSP.get("mainClassName", ""));
         funnyDb(game);
         ime(game);
     }

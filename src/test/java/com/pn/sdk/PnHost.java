@@ -8,12 +8,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.provider.PnInitProvider;
+import com.pn.sdk.wrappWebview.JsApi;
+
+import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import standin.server.GameServer;
 
 /**
  * Plays Android's part for the tests: the game's launcher activity is registered and
@@ -43,5 +49,25 @@ public final class PnHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Points the pages' `server` setting at the game server stand-in. */
+    public static void pointAt(GameServer server) throws Exception {
+        PnApplication.configJSONObject.put("server", server.url());
+        PnApplication.tempCache.put("config", PnApplication.configJSONObject.toString());
+    }
+
+    /**
+     * Robolectric's WebView runs no JavaScript: this does the page's part, calling the bridge with
+     * the JSON that the page's script sends, and returns the answer native code evaluated back
+     * ({promiseId, result, error} of PnSDK.resolvePromise), or null when there was none.
+     */
+    public static JSONObject play(WebView page, String json) throws Exception {
+        String before = shadowOf(page).getLastEvaluatedJavascript();
+        ((JsApi) shadowOf(page).getJavascriptInterface("PnSDKNative")).Method(json);
+        idle();
+        String after = shadowOf(page).getLastEvaluatedJavascript();
+        if (after == null || after.equals(before)) return null;
+        return new JSONObject(after.substring(after.indexOf('(') + 1, after.lastIndexOf(')')));
     }
 }

@@ -1,0 +1,31 @@
+// The bridge every page uses: PnSDKNative.Method(json) to native code, PnSDK.resolvePromise(answer) back.
+var PnSDK = {
+    seq: 0,
+    waiting: {},
+    // a bridge call that native code answers
+    call: function (method, args) {
+        var id = 'p' + (++PnSDK.seq);
+        return new Promise(function (resolve, reject) {
+            PnSDK.waiting[id] = {resolve: resolve, reject: reject};
+            PnSDKNative.Method(JSON.stringify(Object.assign({method: method, promiseId: id}, args)));
+        });
+    },
+    // a bridge call with no answer (save, notify, close, ...)
+    send: function (method, args) {
+        PnSDKNative.Method(JSON.stringify(Object.assign({method: method}, args)));
+    },
+    resolvePromise: function (answer) {
+        var w = PnSDK.waiting[answer.promiseId];
+        if (!w) return;
+        delete PnSDK.waiting[answer.promiseId];
+        if (answer.error) w.reject(answer.error); else w.resolve(answer.result);
+    },
+    // a POST to the game server named by the `server` setting of pnsdk/config.json
+    server: function (path, body) {
+        return PnSDK.call('params').then(function (p) {
+            return fetch(JSON.parse(p.config).server + path, {method: 'POST', body: JSON.stringify(body)});
+        }).then(function (r) {
+            return r.ok ? r.json() : Promise.reject(r.status);
+        });
+    }
+};

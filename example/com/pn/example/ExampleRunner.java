@@ -46,6 +46,7 @@ public class ExampleRunner {
         say("SDK started; launcher: " + com.pn.sdk.utils.PnSP.get("mainClassName", ""));
         funnyDb(game);
         ime(game);
+        EvsaNorPart.run(game.getApplication());
     }
 
     /** Unity's calls into FunnyDB, against the ingest stand-in. */

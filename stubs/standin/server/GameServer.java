@@ -11,8 +11,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
@@ -24,13 +26,15 @@ import javax.crypto.spec.SecretKeySpec;
  * /login {provider, token} → {jwt}: one account per provider and token, its JWT (HS256) carrying
  * uid, provider, identifier, guest, iat, exp; /order {productid, srvid, nonce} → {orderid};
  * /verify {orderid, productid, receipt} → {transactionid} when the order exists and the receipt's
- * productId is the order's product, else 400.
+ * productId is the order's product, else 400; /track_account and /track_transaction {...} → {}:
+ * what the tracking pages report, kept in {@link #tracked} with its path.
  */
 public class GameServer {
     private final HttpServer server;
     private final byte[] secret = ("game-" + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
     private final Map<String, String> accounts = new ConcurrentHashMap<>();
     public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+    public final List<JSONObject> tracked = new CopyOnWriteArrayList<>();
 
     public GameServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -70,6 +74,10 @@ public class GameServer {
                     } else {
                         answer.put("transactionid", receipt.optString("orderId", in.getString("orderid")));
                     }
+                    break;
+                case "/track_account":
+                case "/track_transaction":
+                    tracked.add(in.put("path", exchange.getRequestURI().getPath()));
                     break;
                 default:
                     status = 404;

@@ -110,7 +110,8 @@ public class TrackingTest {
         String jwt = Pages.signIn(init, server, "google", "g-1");
         assertEquals(jwt, PnSDK.getAccountInfo().get("jwt"));
         assertEquals(1, Collections.frequency(names(AppEventsLogger.events, "name"), "fb_mobile_complete_registration"));
-        assertTrue(names(AppsFlyerLib.events, "name").contains("af_complete_registration"));
+        // once from the page's trackSignIn, once from the sign-in notice
+        assertEquals(2, Collections.frequency(names(AppsFlyerLib.events, "name"), "af_complete_registration"));
         assertEquals("g-1", AppsFlyerLib.getInstance().customerUserId);
         assertTrue(firebase().contains("login"));
 

@@ -3,12 +3,14 @@ package standin.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
@@ -22,15 +24,21 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the game server that the SDK's pages talk to, on 127.0.0.1 (a free port); the
  * `server` key of pnsdk/config.json points the pages at it. JSON in, JSON out, all POST:
  * /login {provider, token} → {jwt}: one account per provider and token, its JWT (HS256) carrying
- * uid, provider, identifier, guest, iat, exp; /order {productid, srvid, nonce} → {orderid};
+ * uid, provider, identifier, guest, iat, exp; /order {productid, srvid, nonce, provider} → {orderid},
+ * and for provider weixin or alipay the order as that app takes it, info (unsigned);
  * /verify {orderid, productid, receipt} → {transactionid} when the order exists and the receipt's
- * productId is the order's product, else 400.
+ * productId is the order's product, else 400 (receipt: the purchase JSON, or native code's
+ * {INAPP_PURCHASE_DATA, INAPP_DATA_SIGNATURE}); /products {productIdentifiers} → {products:
+ * [{productid, amount}], locale}: the shop's price list, which the host fills in {@link #prices}.
  */
 public class GameServer {
     private final HttpServer server;
     private final byte[] secret = ("game-" + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
     private final Map<String, String> accounts = new ConcurrentHashMap<>();
     public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+    /** The shop's prices: product id → amount, in the currency of {@link #priceLocale}. */
+    public final Map<String, String> prices = new ConcurrentHashMap<>();
+    public volatile String priceLocale = "en_US";
 
     public GameServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -60,16 +68,35 @@ public class GameServer {
                     String orderId = "order-" + (orders.size() + 1);
                     orders.put(orderId, in);
                     answer.put("orderid", orderId);
+                    String price = prices.getOrDefault(in.getString("productid"), "0");
+                    if ("weixin".equals(in.optString("provider"))) {
+                        answer.put("info", new JSONObject().put("prepayid", orderId).put("noncestr", in.optString("nonce"))
+                                .put("timestamp", String.valueOf(System.currentTimeMillis() / 1000)).toString());
+                    } else if ("alipay".equals(in.optString("provider"))) {
+                        String biz = new JSONObject().put("out_trade_no", orderId).put("total_amount", price).toString();
+                        answer.put("info", URLEncoder.encode("out_trade_no=" + orderId + "&biz_content=" + biz, StandardCharsets.UTF_8));
+                    }
                     break;
                 case "/verify":
                     JSONObject order = orders.get(in.getString("orderid"));
                     JSONObject receipt = new JSONObject(in.getString("receipt"));
+                    if (receipt.has("INAPP_PURCHASE_DATA")) receipt = new JSONObject(receipt.getString("INAPP_PURCHASE_DATA"));
                     if (order == null || !order.getString("productid").equals(receipt.optString("productId"))) {
                         status = 400;
                         answer.put("error", "receipt does not match the order");
                     } else {
                         answer.put("transactionid", receipt.optString("orderId", in.getString("orderid")));
                     }
+                    break;
+                case "/products":
+                    JSONArray list = new JSONArray();
+                    JSONArray ids = in.getJSONArray("productIdentifiers");
+                    for (int i = 0; i < ids.length(); i++) {
+                        if (prices.containsKey(ids.getString(i))) {
+                            list.put(new JSONObject().put("productid", ids.getString(i)).put("amount", prices.get(ids.getString(i))));
+                        }
+                    }
+                    answer.put("products", list).put("locale", priceLocale);
                     break;
                 default:
                     status = 404;

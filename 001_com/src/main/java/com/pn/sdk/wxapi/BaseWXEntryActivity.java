@@ -7,17 +7,22 @@ import android.text.TextUtils;
 import com.pn.sdk.activitys.BaseActivity;
 import com.pn.sdk.utils.PnLog;
 import com.pn.sdk.utils.PnMessage;
+import com.pn.sdk.wechat.IWechatPaymentListener;
 import com.pn.sdk.wechat.WechatHelper;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import org.json.JSONObject;
+
 /**
  * Receives WeChat responses through handleIntent, reports the login outcome to
- * WechatHelper.wechatLoginListener, and then always finishes itself.
+ * WechatHelper.wechatLoginListener and the pay outcome to WechatHelper.mWechatPayResultListener,
+ * and then always finishes itself.
  */
 public class BaseWXEntryActivity extends BaseActivity implements IWXAPIEventHandler {
 
@@ -63,6 +68,26 @@ public class BaseWXEntryActivity extends BaseActivity implements IWXAPIEventHand
         // Stays empty on success and on any error code not listed below, and those cases take the
         // else branch.
         String result = "";
+
+        // 5: 支付响应，交给发起支付时保存的监听器
+        if (baseResp.getType() == 5 && WechatHelper.mWechatPayResultListener != null) {
+            IWechatPaymentListener payListener = WechatHelper.mWechatPayResultListener;
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
+                String productId = "";
+                try {
+                    productId = new JSONObject(((PayResp) baseResp).extData).optString("productid");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                payListener.onPaymentSuccess(productId);
+            } else if (baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
+                payListener.onCancel();
+            } else {
+                payListener.onError();
+            }
+            finish();
+            return;
+        }
 
         switch (baseResp.errCode) {
             case BaseResp.ErrCode.ERR_AUTH_DENIED:

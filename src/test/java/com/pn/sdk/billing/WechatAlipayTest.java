@@ -1,0 +1,98 @@
+package com.pn.sdk.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.pn.sdk.PnHost;
+import com.pn.sdk.R;
+import com.pn.sdk.activitys.PnMainActivity;
+import com.pn.sdk.application.PnApplication;
+import com.pn.sdk.utils.PnUtils;
+import com.pn.sdk.wechat.WechatHelper;
+import com.pn.sdk.wrappWebview.PnWebView;
+import com.pn.sdk.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** The cn region's payment page: the player picks WeChat Pay or Alipay, whose apps answer. */
+@RunWith(RobolectricTestRunner.class)
+public class WechatAlipayTest {
+    @Before
+    public void setUp() throws Exception {
+        Shop.open();
+        PnApplication.configJSONObject.put("region", "cn");
+        PnApplication.tempCache.put("config", PnApplication.configJSONObject.toString());
+        WechatHelper.regToWx(PnApplication.mPnApplication); // as the SDK's init does with wx_appid set
+        WXAPIFactory.wxAppInstalled = true;
+        WXAPIFactory.payErrCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+    }
+
+    @After
+    public void tearDown() {
+        Shop.close();
+    }
+
+    @Test
+    public void wechatPayAnswersTheOrdersListener() throws Exception {
+        assertEquals("微信支付取消", payWithWechat());
+
+        WXAPIFactory.payErrCode = BaseResp.ErrCode.ERR_OK; // test code alone makes WeChat pay
+        PnUtils.lastClick = 0; // three seconds later
+        assertEquals("微信支付成功", payWithWechat());
+    }
+
+    @Test
+    public void anUnpaidAlipayOrderEndsInTheFailedNotification() throws Exception {
+        PnMainActivity activity = Shop.pay("gem1");
+        tap(Shop.page(activity), "alipay");
+        assertTrue(activity.isFinishing());
+        List<Intent> sent = Shop.broadcasts("PnSDKPaymentNotification");
+        for (int i = 0; i < 100 && sent.isEmpty(); i++) { // Alipay answers from its own thread
+            Thread.sleep(20);
+            PnHost.idle();
+            sent = Shop.broadcasts("PnSDKPaymentNotification");
+        }
+        assertEquals(1, sent.size());
+        assertEquals("order-1", sent.get(0).getStringExtra("orderid"));
+        assertEquals("", sent.get(0).getStringExtra("productid"));
+    }
+
+    /** Pays with WeChat on the payment page; returns what the order's listener showed the player. */
+    private static String payWithWechat() throws Exception {
+        PnMainActivity activity = Shop.pay("gem1");
+        tap(Shop.page(activity), "weixin");
+        assertTrue(activity.isFinishing());
+        // WeChat answers through the game's entry activity
+        Intent answer = shadowOf(PnApplication.mPnApplication).getNextStartedActivity();
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+        assertTrue(entry.isFinishing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message_toast)).getText().toString();
+    }
+
+    /** payment.html's part in the cn region: the player taps a provider, the order, then pay. */
+    private static void tap(PnWebView page, String provider) throws Exception {
+        JSONObject data = (JSONObject) Shop.call(page, "pageData", new JSONObject());
+        JSONObject params = (JSONObject) Shop.call(page, "params", new JSONObject());
+        assertEquals("cn", new JSONObject(params.getString("config")).getString("region"));
+        JSONObject order = Shop.post("/order", new JSONObject().put("productid", data.getString("productid"))
+                .put("srvid", data.getString("srvid")).put("nonce", data.getString("nonce")).put("provider", provider));
+        Shop.send(page, "pay", new JSONObject().put("productid", data.getString("productid")).put("data", new JSONObject()
+                .put("provider", provider).put("orderid", order.getString("orderid")).put("info", order.getString("info"))
+                .put("nonce", data.getString("nonce")).toString()));
+    }
+}

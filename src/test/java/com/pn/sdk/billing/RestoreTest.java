@@ -1,6 +1,7 @@
 package com.pn.sdk.billing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import com.android.billingclient.api.BillingClient;
 import com.pn.sdk.PnHost;
 import com.pn.sdk.PnSDK;
 import com.pn.sdk.application.PnApplication;
+import com.pn.sdk.wrappWebview.JsApi;
 import com.pn.sdk.wrappWebview.PnWebView;
 
 import org.json.JSONObject;
@@ -87,5 +89,21 @@ public class RestoreTest {
         PnHost.idle();
         assertTrue(Shop.broadcasts("PnSDKRequestPaymentNotification").isEmpty());
         assertTrue(BillingManager.repayOrderIdList.isEmpty());
+    }
+
+    @Test
+    public void aProductIdLeftByAPageIsAskedForOnce() throws Exception {
+        BillingClient.purchases.clear();
+        PnWebView page = new PnWebView(PnApplication.mPnApplication);
+        page.addJavascriptInterface(new JsApi(page, null), "PnSDKNative");
+        Shop.send(page, "save", new JSONObject().put("key", "privateProductIdFlag").put("value", "gem1").put("persistence", true));
+
+        PnSDK.queryPendingTransaction(Shop.game);
+        PnSDK.queryPendingTransaction(Shop.game);
+        PnHost.idle();
+        List<Intent> asked = Shop.broadcasts("PnSDKRequestPaymentNotification");
+        assertEquals(1, asked.size());
+        assertEquals("gem1", asked.get(0).getStringExtra("productid"));
+        assertFalse(asked.get(0).hasExtra("exchange"));
     }
 }

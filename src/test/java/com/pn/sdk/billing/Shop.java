@@ -76,6 +76,7 @@ final class Shop {
 
     static void close() {
         PnSP.remove(PnSP.KEY_CHNNEL);
+        PnSP.remove(PnSP.KEY_JWT);
         if (server != null) server.stop();
     }
 

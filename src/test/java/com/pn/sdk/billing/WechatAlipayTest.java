@@ -44,6 +44,8 @@ public class WechatAlipayTest {
 
     @After
     public void tearDown() {
+        WXAPIFactory.wxAppInstalled = false;
+        WXAPIFactory.payErrCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         Shop.close();
     }
 

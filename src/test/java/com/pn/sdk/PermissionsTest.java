@@ -63,10 +63,17 @@ public class PermissionsTest {
         game = Robolectric.buildActivity(TestGame.class).setup().get();
     }
 
+    /** The next activity of class `type` that was started, passing over others (the system's permission dialog); null if none. */
+    static Intent started(Activity from, Class<?> type) {
+        for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
+        }
+        return null;
+    }
+
     /** The SDK screen that `from` started, created as Android does. */
     static ActivityController<PnMainActivity> screen(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(PnMainActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(from, PnMainActivity.class);
         ActivityController<PnMainActivity> screen = Robolectric.buildActivity(PnMainActivity.class, intent).setup();
         PnHost.idle();
         return screen;
@@ -149,7 +156,9 @@ public class PermissionsTest {
 
         PnHost.play(web, "{\"method\":\"permission\",\"promiseId\":\"s\",\"action\":\"SETTING\",\"permission\":\"" + CAMERA + "\"}");
         Intent settings = shadowOf(screen.get()).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        while (!Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(settings.getAction())) {
+            settings = shadowOf(screen.get()).getNextStartedActivity();
+        }
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
 
         assertNull(PnHost.play(web, "{\"method\":\"permission\",\"promiseId\":\"a\",\"action\":\"PERMIT\",\"permission\":\"" + CAMERA + "\"}"));

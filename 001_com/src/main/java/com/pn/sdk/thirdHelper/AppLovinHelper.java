@@ -26,13 +26,13 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Loads and shows a MAX rewarded ad. Ad events go out as the "PnSDKAdRewardsNotification"
- * broadcast, with a "status" extra.
+ * broadcast, with a "status" extra; each gets its own Intent, so a reward's label and amount
+ * don't carry over into later ones.
  */
 public class AppLovinHelper implements MaxRewardedAdListener {
     private static final String TAG = "PnSDK AppLovinHelper";
     private static AppLovinHelper instance = null;
     private int retryAttempt;
-    private Intent intent = new Intent("PnSDKAdRewardsNotification");
     private static MaxRewardedAd rewardedAd;
 
 
@@ -107,6 +107,7 @@ public class AppLovinHelper implements MaxRewardedAdListener {
                 rewardedAd.showAd();
             } else {
                 PnLog.d(TAG, "广告没有准备好，取消");
+                Intent intent = new Intent("PnSDKAdRewardsNotification");
                 intent.putExtra("status", "cancel");
                 // Restricting the intent to this package keeps other apps from receiving it.
                 intent.setPackage(PnApplication.mPnApplication.getPackageName());
@@ -124,6 +125,7 @@ public class AppLovinHelper implements MaxRewardedAdListener {
     @Override
     public void onRewardedVideoStarted(MaxAd ad) {
         PnLog.d(TAG, "开始激励视频.");
+        Intent intent = new Intent("PnSDKAdRewardsNotification");
         intent.putExtra("status", "start");
         intent.setPackage(PnApplication.mPnApplication.getPackageName());
         PnApplication.mPnApplication.sendBroadcast(intent);
@@ -131,6 +133,7 @@ public class AppLovinHelper implements MaxRewardedAdListener {
     @Override
     public void onRewardedVideoCompleted(final MaxAd ad) {
         PnLog.d(TAG, "激励视频已完成.");
+        Intent intent = new Intent("PnSDKAdRewardsNotification");
         intent.putExtra("status", "complete");
         intent.setPackage(PnApplication.mPnApplication.getPackageName());
         PnApplication.mPnApplication.sendBroadcast(intent);
@@ -159,6 +162,7 @@ public class AppLovinHelper implements MaxRewardedAdListener {
         }
 
         PnLog.d(TAG, "Rewarded user: " + reward.getAmount() + " " + reward.getLabel());
+        Intent intent = new Intent("PnSDKAdRewardsNotification");
         intent.putExtra("status", "reward");
         intent.putExtra("label", reward.getLabel());
         intent.putExtra("amount", reward.getAmount());

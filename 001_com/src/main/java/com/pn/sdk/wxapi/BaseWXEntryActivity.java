@@ -60,8 +60,8 @@ public class BaseWXEntryActivity extends BaseActivity implements IWXAPIEventHand
     @Override
     public void onResp(BaseResp baseResp) {
         PnLog.d(TAG, "**--onResp()--**");
-        // Stays empty on success and on any error code not listed below, and those cases take the
-        // else branch.
+        // Stays empty on success, and on other errors of responses other than sign-in; those take
+        // the else branch.
         String result = "";
 
         switch (baseResp.errCode) {
@@ -74,6 +74,10 @@ public class BaseWXEntryActivity extends BaseActivity implements IWXAPIEventHand
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 result = "取消微信登录";
                 break;
+            default:
+                if (baseResp.errCode != BaseResp.ErrCode.ERR_OK && baseResp.getType() == 1) {
+                    result = "微信登录失败";
+                }
         }
         //当微信总提示信息不为空的时候
         PnLog.d(TAG,"BaseWXEntryActivity>> onResp()>>  " + result + ", type=" + baseResp.getType());

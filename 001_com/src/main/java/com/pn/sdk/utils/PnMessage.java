@@ -29,8 +29,7 @@ import org.json.JSONObject;
  */
 public class PnMessage {
     /**
-     * Shared by both showMessageTranslate overloads. The one-argument form always replaces it, and
-     * the two-argument form builds it only while it is still null.
+     * Shared by both showMessageTranslate overloads; each message replaces it.
      */
     private static PnWebView mPnWebView = null;
     private final static String TAG = "PnSDK PnMessage";
@@ -221,39 +220,33 @@ public class PnMessage {
             @Override
             public void run() {
 
-                if (mPnWebView == null) {
-                    // The payload here is {"key": key, "param": param}, and a null value is left
-                    // out of the object.
-                    mPnWebView = new PnWebView(PnApplication.mPnApplication) {
-                        @Override
-                        public void onPageData() {
-                            String jsonStr = "";
-                            JSONObject json = new JSONObject();
-                            try {
-                                json.put("key", key);
-                                json.put("param", param);
-                                jsonStr = json.toString();
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
-                            PnLog.d(TAG, "jsonStr to js: " + jsonStr);
-                            setPageData(jsonStr);
+                // The payload here is {"key": key, "param": param}, and a null value is left
+                // out of the object.
+                mPnWebView = new PnWebView(PnApplication.mPnApplication) {
+                    @Override
+                    public void onPageData() {
+                        String jsonStr = "";
+                        JSONObject json = new JSONObject();
+                        try {
+                            json.put("key", key);
+                            json.put("param", param);
+                            jsonStr = json.toString();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
-                    };
-                    mPnWebView.addJavascriptInterface(new JsApi(mPnWebView, null), "PnSDKNative");
-                    mPnWebView.loadUrl("file:///android_asset/pnsdk/ui/assets/html/pages/toast.html");
-                    mPnWebView.setWebViewClient(new WebViewClient() {
-                        @Override
-                        public void onPageFinished(WebView view, String url) {
-                            super.onPageFinished(view, url);
-                            PnLog.d(TAG, "onPageFinished：url: " + url);
-                        }
-                    });
-                } else {
-                    // When a view already exists, nothing is reloaded and this call's key and
-                    // param are not sent.
-                    PnLog.d(TAG, "mPnWebView != null ,onPageFinished：url: " + mPnWebView.getOriginalUrl());
-                }
+                        PnLog.d(TAG, "jsonStr to js: " + jsonStr);
+                        setPageData(jsonStr);
+                    }
+                };
+                mPnWebView.addJavascriptInterface(new JsApi(mPnWebView, null), "PnSDKNative");
+                mPnWebView.loadUrl("file:///android_asset/pnsdk/ui/assets/html/pages/toast.html");
+                mPnWebView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public void onPageFinished(WebView view, String url) {
+                        super.onPageFinished(view, url);
+                        PnLog.d(TAG, "onPageFinished：url: " + url);
+                    }
+                });
             }
         });
 

@@ -47,9 +47,7 @@ public  class GoogleHelper {
     public static void signIn(Activity ctx, String signInType, ILoginListener listener ) {
         PnLog.d(TAG,"GooglHelper-->login");
         //通过initGoogleSignInClient方法初始化谷歌登陆的Api接口
-        if(null == mGoogleSignInClient) {
-            initGoogleSignInClient(ctx, signInType);
-        }
+        initGoogleSignInClient(ctx, signInType);
         // Set before launching so the result path can find it. It is never cleared, so any later
         // result goes to the most recent listener.
         loginListener = listener;
@@ -58,8 +56,7 @@ public  class GoogleHelper {
     }
 
     public static void signOut(Activity activity) {
-        // If no client exists yet, this builds one without an ID token request, and that client is
-        // then cached and used by later signIn calls.
+        // If no client exists yet, this builds one without an ID token request; signIn builds its own.
         if(null == mGoogleSignInClient) {
             initGoogleSignInClient(activity, "");
         }

@@ -1,0 +1,136 @@
+package com.pn.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.pn.sdk.activitys.PnMainActivity;
+import com.pn.sdk.fragment.BaseFragment;
+import com.pn.sdk.utils.PnUtils;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.server.GameServer;
+
+/**
+ * The host's part in the init and sign-in tests: starts the SDK as a game does, opens the screens
+ * it started, and plays what their pages do (the bridge calls and the game-server exchange).
+ */
+final class Pages {
+    static GameServer server;
+    /** The promiseId of the last bridge call played. */
+    static String lastId;
+    private static int calls;
+
+    private Pages() {
+    }
+
+    /** The SDK started by the game with the terms agreed; init has run. */
+    static TestGame start(String channel) throws Exception {
+        PnHost.start();
+        if (server == null) server = new GameServer();
+        PnHost.pointAt(server);
+        com.pn.sdk.utils.PnSP.remove("jwt");
+        com.pn.sdk.utils.PnSP.remove("loginType");
+        PnUtils.lastClick = 0;
+        set(PnSDK.class, "signInlastClick", 0L);
+        TestGame game = Robolectric.buildActivity(TestGame.class).setup().get();
+        Map<String, Object> map = new HashMap<>();
+        map.put("termAgreed", true);
+        PnSDK.startWithAppID(game, "1001", "app-key", channel, "en-US", map);
+        PnHost.idle();
+        return game;
+    }
+
+    /** The next activity of that class that was started, built and shown as Android does. */
+    static <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen, next(screen)).setup().get();
+    }
+
+    static Intent next(Class<? extends Activity> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** The page on top of an SDK screen. */
+    static WebView page(PnMainActivity activity) {
+        Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        return ((BaseFragment) top).getPnWebview();
+    }
+
+    /** A provider's screen answers the caller's request: the host puts its answer in the request first. */
+    static void answer(Activity caller, Class<? extends Activity> screen, Intent answer) {
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        request.intent.putExtras(answer);
+        Activity shown = Robolectric.buildActivity(screen, request.intent).setup().get();
+        shadowOf(caller).receiveResult(request.intent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+        PnHost.idle();
+    }
+
+    static JSONObject play(WebView page, String method, Object... keysAndValues) throws Exception {
+        lastId = "p" + (++calls);
+        JSONObject json = new JSONObject().put("method", method).put("promiseId", lastId);
+        for (int i = 0; i < keysAndValues.length; i += 2) json.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return PnHost.play(page, json.toString());
+    }
+
+    /** What a sign-in page does with the provider's answer: the game server's JWT saved, the game told, the page closed. */
+    static String signedIn(WebView page, String provider, String token) throws Exception {
+        String jwt = post("/login", new JSONObject().put("provider", provider).put("token", token)).getString("jwt");
+        play(page, "save", "key", "jwt", "value", jwt, "persistence", true);
+        play(page, "save", "key", "privateSigned", "value", "true", "persistence", false);
+        play(page, "notify", "notice", "PnSDKPassportNotification");
+        play(page, "close");
+        return jwt;
+    }
+
+    static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The uid that the JWT carries. */
+    static String uid(String jwt) throws Exception {
+        return new JSONObject(new String(java.util.Base64.getUrlDecoder().decode(jwt.split("\\.")[1]),
+                StandardCharsets.UTF_8)).getString("uid");
+    }
+
+    static Object get(Class<?> owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(Class<?> owner, String name, Object value) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}

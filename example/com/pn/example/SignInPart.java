@@ -14,6 +14,7 @@ import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.fragment.BaseFragment;
 import com.pn.sdk.utils.PnSP;
 import com.pn.sdk.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
@@ -67,6 +68,7 @@ public class SignInPart {
 
         // WeChat answers the game's WXEntryActivity; the request-login page exchanges its code
         WXAPIFactory.wxAppInstalled = true;
+        WXAPIFactory.authErrCode = BaseResp.ErrCode.ERR_OK;
         WXAPIFactory.authCode = "wechat-code-7";
         Thread.sleep(3000); // the pages' login: one every 3 s
         PnSDK.signIn(game);

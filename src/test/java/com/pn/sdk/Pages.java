@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.fragment.BaseFragment;
+import com.pn.sdk.utils.PnSP;
 import com.pn.sdk.utils.PnUtils;
 
 import org.json.JSONObject;
@@ -23,6 +24,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,8 +48,8 @@ final class Pages {
         PnHost.start();
         if (server == null) server = new GameServer();
         PnHost.pointAt(server);
-        com.pn.sdk.utils.PnSP.remove("jwt");
-        com.pn.sdk.utils.PnSP.remove("loginType");
+        PnSP.remove("jwt");
+        PnSP.remove("loginType");
         PnUtils.lastClick = 0;
         set(PnSDK.class, "signInlastClick", 0L);
         TestGame game = Robolectric.buildActivity(TestGame.class).setup().get();
@@ -118,7 +120,7 @@ final class Pages {
 
     /** The uid that the JWT carries. */
     static String uid(String jwt) throws Exception {
-        return new JSONObject(new String(java.util.Base64.getUrlDecoder().decode(jwt.split("\\.")[1]),
+        return new JSONObject(new String(Base64.getUrlDecoder().decode(jwt.split("\\.")[1]),
                 StandardCharsets.UTF_8)).getString("uid");
     }
 

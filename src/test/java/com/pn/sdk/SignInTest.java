@@ -2,6 +2,7 @@ package com.pn.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInActivity;
 import com.pn.sdk.activitys.PnMainActivity;
+import com.pn.sdk.api.Api;
 import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.thirdHelper.GoogleHelper;
 import com.pn.sdk.utils.PnMessage;
@@ -34,8 +36,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -169,8 +173,8 @@ public class SignInTest {
     @Test
     public void smsOpensItsPageInTheSameScreen() throws Exception {
         PnSDK.signIn(game);
-        org.robolectric.android.controller.ActivityController<PnMainActivity> screen =
-                org.robolectric.Robolectric.buildActivity(PnMainActivity.class, Pages.next(PnMainActivity.class)).setup();
+        ActivityController<PnMainActivity> screen =
+                Robolectric.buildActivity(PnMainActivity.class, Pages.next(PnMainActivity.class)).setup();
         Pages.play(Pages.page(screen.get()), "login", "provider", "sms", "extra", "");
         // single top: Android hands the intent to the screen on top
         screen.pause().newIntent(Pages.next(PnMainActivity.class)).resume();
@@ -186,7 +190,7 @@ public class SignInTest {
         String jwt = Pages.post("/login", new JSONObject().put("provider", "google").put("token", "g-2")).getString("jwt");
         PnSP.put("jwt", jwt);
         PnSDK.muteSignIn(game);
-        WebView page = (WebView) Pages.get(com.pn.sdk.api.Api.class, "pnWebView");
+        WebView page = (WebView) Pages.get(Api.class, "pnWebView");
         assertEquals(PAGES + "main.html", shadowOf(page).getLastLoadedUrl());
         assertTrue(Pages.play(page, "pageData").getJSONObject("result").getBoolean("mute"));
         assertEquals(jwt, Pages.play(page, "get", "key", "jwt", "persistence", true).getString("result"));
@@ -200,11 +204,11 @@ public class SignInTest {
         while (System.currentTimeMillis() % 1000 > 700) Thread.sleep(10);
         PnSDK.signIn(game);
         PnSDK.signIn(game);
-        assertTrue(Pages.next(PnMainActivity.class) != null);
+        assertNotNull(Pages.next(PnMainActivity.class));
         assertNull(Pages.next(PnMainActivity.class));
         Thread.sleep(1000 - System.currentTimeMillis() % 1000);
         PnSDK.signIn(game);
-        assertTrue(Pages.next(PnMainActivity.class) != null);
+        assertNotNull(Pages.next(PnMainActivity.class));
     }
 
     @Test
@@ -235,7 +239,7 @@ public class SignInTest {
     }
 
     private void setTexts(String json) throws Exception {
-        Pages.play((WebView) Pages.get(com.pn.sdk.api.Api.class, "pnWebView"), "translate", "json", json);
+        Pages.play((WebView) Pages.get(Api.class, "pnWebView"), "translate", "json", json);
     }
 
     private static String lastAnswer(WebView page) {

@@ -34,21 +34,21 @@ import java.util.Locale;
 import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Pages.class)
+@Config(shadows = PageRecorder.class)
 public class LocalNotificationTest {
     private Application app;
     private WebView page;
 
     @Before
     public void setUp() throws Exception {
-        Pages.clear();
+        PageRecorder.clear();
         app = PnHost.start();
         // What WorkManager's test helper does in place of the manifest's startup provider: the
         // same WorkManager, run on this thread with an in-memory database.
         Executor direct = Runnable::run;
         Configuration config = new Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(direct), true));
-        page = Pages.start(Robolectric.buildActivity(TestGame.class).setup().get());
+        page = PageRecorder.start(Robolectric.buildActivity(TestGame.class).setup().get());
     }
 
     @After

@@ -3,83 +3,112 @@ package com.pn.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
+
+import com.pn.sdk.activitys.PnMainActivity;
+import com.pn.sdk.fragment.BaseFragment;
 import com.pn.sdk.utils.PnSP;
+import com.pn.sdk.utils.PnUtils;
 
 import org.json.JSONObject;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import standin.server.GameServer;
 
 /**
- * Test helper (a WebView shadow): keeps each WebView that loads a page, as the headless pages
- * that the SDK makes (init.html, track_*.html) are held nowhere a test could reach them; and the
- * game's start and a sign-in as the pages do it.
+ * The host's part in the init and sign-in tests: starts the SDK as a game does, opens the screens
+ * it started, and plays what their pages do (the bridge calls and the game-server exchange).
  */
-@Implements(WebView.class)
-public class Pages extends ShadowWebView {
-    private static final List<WebView> loaded = new ArrayList<>();
+final class Pages {
+    static GameServer server;
+    /** The promiseId of the last bridge call played. */
+    static String lastId;
+    private static int calls;
 
-    @Implementation
-    protected void loadUrl(String url) {
-        super.loadUrl(url);
-        loaded.add((WebView) realView);
+    private Pages() {
     }
 
-    /** A fresh install: no page loaded yet, and the SDK's preferences those of this test's app. */
-    public static void clear() throws Exception {
-        loaded.clear();
-        Field prefs = PnSP.class.getDeclaredField("sharedPreferences");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+    /** The SDK started by the game with the terms agreed; init has run. */
+    static TestGame start(String channel) throws Exception {
+        PnHost.start();
+        if (server == null) server = new GameServer();
+        PnHost.pointAt(server);
+        PnSP.remove("jwt");
+        PnSP.remove("loginType");
+        PnUtils.lastClick = 0;
+        set(PnSDK.class, "signInlastClick", 0L);
+        TestGame game = Robolectric.buildActivity(TestGame.class).setup().get();
+        Map<String, Object> map = new HashMap<>();
+        map.put("termAgreed", true);
+        PnSDK.startWithAppID(game, "1001", "app-key", channel, "en-US", map);
+        PnHost.idle();
+        return game;
     }
 
-    /** The last WebView that loaded the page (file name), or null. */
-    public static WebView last(String page) {
-        for (int i = loaded.size() - 1; i >= 0; i--) {
-            String url = shadowOf(loaded.get(i)).getLastLoadedUrl();
-            if (url != null && url.endsWith("/" + page)) return loaded.get(i);
+    /** The next activity of that class that was started, built and shown as Android does. */
+    static <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen, next(screen)).setup().get();
+    }
+
+    static Intent next(Class<? extends Activity> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                return intent;
+            }
         }
         return null;
     }
 
-    /** The game starts the SDK with the terms agreed; returns the headless init.html page. */
-    public static WebView start(Activity game) {
-        Map<String, Object> options = new HashMap<>();
-        options.put("termAgreed", true);
-        PnSDK.startWithAppID(game, "app1", "key1", "google", "en", options);
-        PnHost.idle();
-        return last("init.html");
+    /** The page on top of an SDK screen. */
+    static WebView page(PnMainActivity activity) {
+        Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        return ((BaseFragment) top).getPnWebview();
     }
 
-    /**
-     * Signs in on a page as the sign-in pages do: the game server's JWT for the account is saved,
-     * the signed-in flag set, trackSignIn sent and the sign-in notified. Returns the JWT.
-     */
-    public static String signIn(WebView page, GameServer server, String provider, String token) throws Exception {
-        String jwt = post(server, "/login", new JSONObject().put("provider", provider).put("token", token)).getString("jwt");
-        PnHost.play(page, new JSONObject().put("method", "save").put("key", "jwt").put("value", jwt).put("persistence", true).toString());
-        PnHost.play(page, "{\"method\":\"save\",\"key\":\"privateSigned\",\"value\":\"true\",\"persistence\":false}");
-        PnHost.play(page, new JSONObject().put("method", "trackSignIn").put("jwt", jwt).toString());
-        PnHost.play(page, "{\"method\":\"notify\",\"notice\":\"PnSDKPassportNotification\"}");
+    /** A provider's screen answers the caller's request: the host puts its answer in the request first. */
+    static void answer(Activity caller, Class<? extends Activity> screen, Intent answer) {
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        request.intent.putExtras(answer);
+        Activity shown = Robolectric.buildActivity(screen, request.intent).setup().get();
+        shadowOf(caller).receiveResult(request.intent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+        PnHost.idle();
+    }
+
+    static JSONObject play(WebView page, String method, Object... keysAndValues) throws Exception {
+        lastId = "p" + (++calls);
+        JSONObject json = new JSONObject().put("method", method).put("promiseId", lastId);
+        for (int i = 0; i < keysAndValues.length; i += 2) json.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return PnHost.play(page, json.toString());
+    }
+
+    /** What a sign-in page does with the provider's answer: the game server's JWT saved, the game told, the page closed. */
+    static String signedIn(WebView page, String provider, String token) throws Exception {
+        String jwt = post("/login", new JSONObject().put("provider", provider).put("token", token)).getString("jwt");
+        play(page, "save", "key", "jwt", "value", jwt, "persistence", true);
+        play(page, "save", "key", "privateSigned", "value", "true", "persistence", false);
+        play(page, "notify", "notice", "PnSDKPassportNotification");
+        play(page, "close");
         return jwt;
     }
 
-    /** A page's call to the game server: POST JSON, the JSON answer. */
-    public static JSONObject post(GameServer server, String path, JSONObject body) throws Exception {
+    static JSONObject post(String path, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
@@ -87,5 +116,23 @@ public class Pages extends ShadowWebView {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The uid that the JWT carries. */
+    static String uid(String jwt) throws Exception {
+        return new JSONObject(new String(Base64.getUrlDecoder().decode(jwt.split("\\.")[1]),
+                StandardCharsets.UTF_8)).getString("uid");
+    }
+
+    static Object get(Class<?> owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(Class<?> owner, String name, Object value) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 }

@@ -25,18 +25,18 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Pages.class)
+@Config(shadows = PageRecorder.class)
 public class PushTest {
     private Application app;
     private WebView page;
 
     @Before
     public void setUp() throws Exception {
-        Pages.clear();
+        PageRecorder.clear();
         FirebaseMessaging.deviceToken = "fcm-1";
         PushServiceFactory.assignedDeviceId = "ali-1";
         app = PnHost.start();
-        page = Pages.start(Robolectric.buildActivity(TestGame.class).setup().get());
+        page = PageRecorder.start(Robolectric.buildActivity(TestGame.class).setup().get());
     }
 
     private int calls;

@@ -39,7 +39,7 @@ import standin.server.EvsaNorCollector;
 import standin.server.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Pages.class)
+@Config(shadows = PageRecorder.class)
 public class TrackingTest {
     private Application app;
     private TestGame game;
@@ -48,7 +48,7 @@ public class TrackingTest {
 
     @Before
     public void setUp() throws Exception {
-        Pages.clear();
+        PageRecorder.clear();
         app = PnHost.start();
         server = new GameServer();
         PnHost.pointAt(server);
@@ -97,7 +97,7 @@ public class TrackingTest {
 
     @Test
     public void gameEventsSignInAndLevelReachTheStandInsAndEvsaNor() throws Exception {
-        WebView init = Pages.start(game);
+        WebView init = PageRecorder.start(game);
         PnSDK.evtTrack(game, "tutorial_done");
         assertEquals(List.of("fb_mobile_achievement_unlocked", "tutorial_done"), names(AppEventsLogger.events, "name"));
         assertEquals(List.of("tutorial_done"), names(AppsFlyerLib.events, "name"));
@@ -107,7 +107,7 @@ public class TrackingTest {
         PnHost.play(init, "{\"method\":\"event\",\"event\":\"shop_open\"}");
         assertTrue(names(AppsFlyerLib.events, "name").contains("shop_open"));
 
-        String jwt = Pages.signIn(init, server, "google", "g-1");
+        String jwt = PageRecorder.signIn(init, server, "google", "g-1");
         assertEquals(jwt, PnSDK.getAccountInfo().get("jwt"));
         assertEquals(1, Collections.frequency(names(AppEventsLogger.events, "name"), "fb_mobile_complete_registration"));
         // once from the page's trackSignIn, once from the sign-in notice
@@ -134,25 +134,25 @@ public class TrackingTest {
     /** A tracking page's part: its data from native code, posted to the game server. */
     private JSONObject play(WebView page, String path) throws Exception {
         JSONObject data = PnHost.play(page, "{\"method\":\"pageData\",\"promiseId\":\"p1\"}").getJSONObject("result");
-        Pages.post(server, path, data);
+        PageRecorder.post(server, path, data);
         return data;
     }
 
     @Test
     public void trackAccountAndTrackTransactionOpenTheirPagesWithTheirData() throws Exception {
-        WebView init = Pages.start(game);
-        Pages.signIn(init, server, "google", "g-1");
+        WebView init = PageRecorder.start(game);
+        PageRecorder.signIn(init, server, "google", "g-1");
 
         Map<String, Object> data = new HashMap<>();
         data.put("server", "s1");
         PnSDK.trackAccount("acc-1", data);
         // each page hands its data to the game server
-        JSONObject account = play(Pages.last("track_account.html"), "/track_account");
+        JSONObject account = play(PageRecorder.last("track_account.html"), "/track_account");
         assertEquals("acc-1", account.getString("openid"));
         assertEquals("s1", account.getString("server"));
 
         PnSDK.trackTransaction(game, "gems_100", "t-1", 4.99f, "USD");
-        JSONObject paid = play(Pages.last("track_transaction.html"), "/track_transaction");
+        JSONObject paid = play(PageRecorder.last("track_transaction.html"), "/track_transaction");
         assertEquals("t-1", paid.getString("orderid"));
         assertEquals("gems_100", paid.getString("product"));
         assertEquals("USD", paid.getString("currency"));
@@ -167,17 +167,17 @@ public class TrackingTest {
 
     @Test
     public void signedOutTrackTransactionDoesNothing() {
-        Pages.start(game);
+        PageRecorder.start(game);
         PnSDK.trackTransaction(game, "gems_100", "t-1", 4.99f, "USD");
         PnHost.idle();
-        assertNull(Pages.last("track_transaction.html"));
+        assertNull(PageRecorder.last("track_transaction.html"));
         assertFalse(names(AppsFlyerLib.events, "name").contains("af_purchase"));
         assertFalse(names(AppEventsLogger.events, "name").contains("fb_mobile_purchase"));
     }
 
     @Test
     public void aNameIsTrackedOnceEvenAfterARestartButDupNamesEveryTime() throws Exception {
-        Pages.start(game);
+        PageRecorder.start(game);
         PnSDK.evtTrack(game, "tutorial_done");
         PnSDK.evtTrack(game, "tutorial_done");
         PnSDK.evtTrack(game, "dup_shop_open");

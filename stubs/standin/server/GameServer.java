@@ -11,8 +11,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
@@ -24,13 +26,14 @@ import javax.crypto.spec.SecretKeySpec;
  * /login {provider, token} → {jwt}: one account per provider and token, its JWT (HS256) carrying
  * uid, provider, identifier, guest, iat, exp; /order {productid, srvid, nonce} → {orderid};
  * /verify {orderid, productid, receipt} → {transactionid} when the order exists and the receipt's
- * productId is the order's product, else 400.
+ * productId is the order's product, else 400; /report {...} → {}: keeps a player's report.
  */
 public class GameServer {
     private final HttpServer server;
     private final byte[] secret = ("game-" + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
     private final Map<String, String> accounts = new ConcurrentHashMap<>();
     public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+    public final List<JSONObject> reports = new CopyOnWriteArrayList<>();
 
     public GameServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -70,6 +73,9 @@ public class GameServer {
                     } else {
                         answer.put("transactionid", receipt.optString("orderId", in.getString("orderid")));
                     }
+                    break;
+                case "/report":
+                    reports.add(in);
                     break;
                 default:
                     status = 404;

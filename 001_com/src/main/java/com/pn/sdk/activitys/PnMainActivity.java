@@ -264,6 +264,7 @@ public class PnMainActivity extends BaseActivity {
                             PackageManager pm = getPackageManager();
                             Intent launchIntent = pm.getLaunchIntentForPackage(getPackageName());
                             startActivity(launchIntent);
+                            finish();
                             return;
                         }
                         //如果是Tap更新Intent，则执行Tap更新

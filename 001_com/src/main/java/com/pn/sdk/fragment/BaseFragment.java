@@ -463,6 +463,24 @@ public class BaseFragment extends Fragment implements IFragmentBackHandler {
         return isClose;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // App在后台时页面调用了close，回到前台后关闭
+        if (isClose && singleFragmentManager != null) {
+            isClose = false;
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    singleFragmentManager.removeFragment(BaseFragment.this);
+                    if (singleFragmentManager.getFragmentNum() == 0) {
+                        singleFragmentManager.finishActivity();
+                    }
+                }
+            });
+        }
+    }
+
     public boolean disableAntiAddiction;
     private String type = "";// page type：main,sub
 

@@ -1036,15 +1036,21 @@ public class JsApi {
 
         PnLog.d(TAG, "Open URL: " + url + " target: " + target);
 
+        final String pageData = params == null ? null : new JSONObject(params).toString();
         if (TextUtils.equals("301", target)) {
             JsUtils.executeMain(new Runnable() {
                 @Override
                 public void run() {
+                    if (pageData != null) {
+                        mWebView.setPageData(pageData);
+                    }
                     mWebView.loadUrl(url);
                 }
             });
         } else if (TextUtils.equals("302", target)) {
-            JsUtils.executeMain(new OpenUrlThread(url));
+            OpenUrlThread openUrlThread = new OpenUrlThread(url);
+            openUrlThread.result = pageData;
+            JsUtils.executeMain(openUrlThread);
         }
     }
 
@@ -2162,6 +2168,7 @@ public class JsApi {
 
     private class OpenUrlThread extends Thread {
         String url;
+        String result;// 页面数据(pageData)
         public OpenUrlThread(String url) {
             this.url = url;
         }
@@ -2171,6 +2178,7 @@ public class JsApi {
             PnLog.d(TAG, "OpenUrlThread,url:" + url);
             Bundle bundle = new Bundle();
             bundle.putString("url", url);
+            bundle.putString("result", result);
             if (singleFragmentManager != null) {
                 PnLog.d(TAG, "OpenUrlThread, singleFragmentManager.show()");
                 singleFragmentManager.show(BaseFragment.class, bundle, false);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.security.Permission;
 import java.time.Duration;
 import java.util.Map;
 
@@ -144,25 +142,7 @@ public class BridgeCallsTest {
     public void exitQuitsTheGame() throws Exception {
         TestGame game = Screens.startGame().get();
         PnMainActivity screen = userCenter(game);
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            call(Screens.page(screen), "{\"method\":\"exit\"}");
-            fail("the process goes on");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertTrue(Screens.quits(() -> call(Screens.page(screen), "{\"method\":\"exit\"}")));
         assertTrue(game.isFinishing());
         assertTrue(screen.isFinishing());
     }

@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 
 import standin.server.GameServer;
 
@@ -92,6 +93,33 @@ final class Screens {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs a step that may quit the game; true when it called System.exit, which is stopped here. */
+    static boolean quits(Step step) throws Exception {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            step.run();
+            return false;
+        } catch (SecurityException e) {
+            return e.getMessage().equals("exit 0");
+        } finally {
+            System.setSecurityManager(before);
+        }
     }
 
     /** Resets a private static of the code that the tests rely on (state outlives a test). */

@@ -18,7 +18,7 @@ public class LocaleConfigurationWrapper {
     public static Context wrapLocale(Context context, Locale newLocale) {
 
         Resources resources = context.getResources();
-        Configuration configuration = resources.getConfiguration();
+        Configuration configuration = new Configuration(resources.getConfiguration());
 
         configuration.setLocale(newLocale);
 

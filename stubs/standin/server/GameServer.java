@@ -32,8 +32,8 @@ import javax.crypto.spec.SecretKeySpec;
  * productId is the order's product, else 400 (receipt: the purchase JSON, or native code's
  * {INAPP_PURCHASE_DATA, INAPP_DATA_SIGNATURE}); /products {productIdentifiers} → {products:
  * [{productid, amount}], locale}: the shop's price list, which the host fills in {@link #prices};
- * /track_account and /track_transaction {...} → {}: what the tracking pages report, kept in
- * {@link #tracked} with its path.
+ * /track_account, /track_transaction and /report {...} → {}: what the tracking pages and the bug
+ * report page send, kept in {@link #tracked} with its path.
  */
 public class GameServer {
     private final HttpServer server;
@@ -95,6 +95,7 @@ public class GameServer {
                     break;
                 case "/track_account":
                 case "/track_transaction":
+                case "/report":
                     tracked.add(in.put("path", exchange.getRequestURI().getPath()));
                     break;
                 case "/products":

@@ -34,13 +34,13 @@ public class EvsaNorPart {
             // EvsaNor times sessions on the wall clock and waits a real 30 s for the player's return.
             Thread.sleep(6000);
             EvsaNor.onStop(activity);
-            System.out.println("EvsaNor: played 6 s, now away for over 30 s...");
+            ExampleHost.say("EvsaNor: played 6 s, now away for over 30 s...");
             collector.await(9, 45000);
             EvsaNor.clearUser();
             EvsaNor.setLevel(4); // not sent: no user after clearUser
             EvsaNor.onEvent("signed_out", null);
             for (JSONObject r : collector.await(10, 10000)) {
-                System.out.println("EvsaNor collector got " + r.getString("path") + " " + r.optString("name")
+                ExampleHost.say("EvsaNor collector got " + r.getString("path") + " " + r.optString("name")
                         + " [" + r.getString("identify_type") + " " + r.optString("identify") + "] " + r.getJSONObject("properties"));
             }
         } catch (Exception e) {

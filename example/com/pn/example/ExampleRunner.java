@@ -7,6 +7,8 @@ import android.os.Looper;
 import com.belletec.AndroidIME;
 import com.belletec.eventAnalyzer.FunnyBridge;
 import com.belletec.eventAnalyzer.FunnyBridgeService;
+import com.applovin.mediation.MaxReward;
+import com.applovin.mediation.ads.MaxRewardedAd;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -44,6 +46,13 @@ public class ExampleRunner {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         ExampleGame game = ExampleHost.start();
         say("SDK started; launcher: " + com.pn.sdk.utils.PnSP.get("mainClassName", ""));
+        // the ad network has a rewarded ad to fill when the SDK first loads one
+        MaxRewardedAd.reward = new MaxReward("coins", 10);
+        SignInPart.run(game);
+        PaymentPart.run(game);
+        ScreensPart.run(game);
+        PermissionsAdsPart.run(game);
+        TrackingPushPart.run(game);
         funnyDb(game);
         ime(game);
         EvsaNorPart.run(game.getApplication());

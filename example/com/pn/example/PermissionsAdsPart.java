@@ -12,8 +12,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.applovin.mediation.MaxReward;
-import com.applovin.mediation.ads.MaxRewardedAd;
 import com.google.zxing.client.android.CaptureActivity;
 import com.pn.sdk.PnSDK;
 import com.pn.sdk.activitys.PnMainActivity;
@@ -54,7 +52,6 @@ public class PermissionsAdsPart {
                         + ("reward".equals(intent.getStringExtra("status")) ? " " + intent.getIntExtra("amount", 0) + " " + intent.getStringExtra("label") : ""));
             }
         }, new IntentFilter(PnSDK.ACTION_AD_REWARDS), Context.RECEIVER_NOT_EXPORTED);
-        MaxRewardedAd.reward = new MaxReward("coins", 10);
         ExampleHost.say("showAdWithExtra");
         PnSDK.showAdWithExtra(game, null); // cancelled if the ad hasn't loaded yet
         ExampleHost.idle();

@@ -27,9 +27,7 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The example game's tracking and push part: events to the analytics stand-ins, two local
@@ -39,11 +37,6 @@ public class TrackingPushPart {
 
     public static void run(ExampleGame game) throws Exception {
         Application app = game.getApplication();
-        Map<String, Object> options = new HashMap<>();
-        options.put("termAgreed", true);
-        PnSDK.startWithAppID(game, "example-app", "example-key", "google", "en", options);
-        ExampleHost.idle();
-
         PnSDK.evtTrack(game, "tutorial_done");
         PnSDK.evtTrack(game, "tutorial_done"); // tracked once
         PnSDK.evtTrack(game, "stdlevel");      // a standard event

@@ -14,12 +14,12 @@ import java.util.List;
 
 /**
  * Keeps each WebView that loads a page, so that a test reaches the headless pages that the code
- * makes and doesn't hold (the timer's, the toasts').
+ * makes and doesn't hold (init.html, the timer's, the toasts', the tracking pages, products.html).
  */
 @Implements(WebView.class)
 public class LoadedPages extends ShadowWebView {
-    static final List<WebView> views = new ArrayList<>();
-    static final List<String> urls = new ArrayList<>();
+    public static final List<WebView> views = new ArrayList<>();
+    public static final List<String> urls = new ArrayList<>();
 
     @RealObject
     private WebView view;
@@ -31,13 +31,13 @@ public class LoadedPages extends ShadowWebView {
         urls.add(url);
     }
 
-    static void clear() {
+    public static void clear() {
         views.clear();
         urls.clear();
     }
 
     /** How many times the page was loaded. */
-    static int count(String page) {
+    public static int count(String page) {
         int n = 0;
         for (String url : urls) {
             if (url.endsWith("/" + page)) n++;
@@ -46,7 +46,7 @@ public class LoadedPages extends ShadowWebView {
     }
 
     /** The last view that loaded the page, or null. */
-    static PnWebView last(String page) {
+    public static PnWebView last(String page) {
         for (int i = urls.size() - 1; i >= 0; i--) {
             if (urls.get(i).endsWith("/" + page)) return (PnWebView) views.get(i);
         }

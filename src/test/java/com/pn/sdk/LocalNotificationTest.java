@@ -34,7 +34,7 @@ import java.util.Locale;
 import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageRecorder.class)
+@Config(shadows = LoadedPages.class)
 public class LocalNotificationTest {
     private Application app;
     private WebView page;

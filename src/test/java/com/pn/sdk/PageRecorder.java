@@ -1,47 +1,31 @@
 package com.pn.sdk;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.webkit.WebView;
 
 import com.pn.sdk.utils.PnSP;
 
 import org.json.JSONObject;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import standin.server.GameServer;
 
 /**
- * Test helper (a WebView shadow): keeps each WebView that loads a page, as the headless pages
- * that the SDK makes (init.html, track_*.html) are held nowhere a test could reach them; and the
- * game's start and a sign-in as the pages do it.
+ * Test helper for the tracking and push tests (with the LoadedPages shadow, which keeps the
+ * headless pages): the game's start and a sign-in as the pages do it.
  */
-@Implements(WebView.class)
-public class PageRecorder extends ShadowWebView {
-    private static final List<WebView> loaded = new ArrayList<>();
-
-    @Implementation
-    protected void loadUrl(String url) {
-        super.loadUrl(url);
-        loaded.add((WebView) realView);
-    }
+public class PageRecorder {
 
     /** A fresh install: no page loaded yet, and the SDK's preferences those of this test's app. */
     public static void clear() throws Exception {
-        loaded.clear();
+        LoadedPages.clear();
         Field prefs = PnSP.class.getDeclaredField("sharedPreferences");
         prefs.setAccessible(true);
         prefs.set(null, null);
@@ -49,11 +33,7 @@ public class PageRecorder extends ShadowWebView {
 
     /** The last WebView that loaded the page (file name), or null. */
     public static WebView last(String page) {
-        for (int i = loaded.size() - 1; i >= 0; i--) {
-            String url = shadowOf(loaded.get(i)).getLastLoadedUrl();
-            if (url != null && url.endsWith("/" + page)) return loaded.get(i);
-        }
-        return null;
+        return LoadedPages.last(page);
     }
 
     /** The game starts the SDK with the terms agreed; returns the headless init.html page. */

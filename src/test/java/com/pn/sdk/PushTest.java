@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageRecorder.class)
+@Config(shadows = LoadedPages.class)
 public class PushTest {
     private Application app;
     private WebView page;

@@ -39,7 +39,7 @@ import standin.server.EvsaNorCollector;
 import standin.server.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageRecorder.class)
+@Config(shadows = LoadedPages.class)
 public class TrackingTest {
     private Application app;
     private TestGame game;

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
+import com.pn.sdk.LoadedPages;
 import com.pn.sdk.PnHost;
 import com.pn.sdk.PnSDK;
 
@@ -24,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Shop.RecordingWebView.class)
+@Config(shadows = LoadedPages.class)
 public class ProductsTest {
     @Before
     public void setUp() throws Exception {
@@ -79,7 +80,7 @@ public class ProductsTest {
         assertTrue(answers.isEmpty());
 
         // products.html, headless: its ids, the game server's price list, then products
-        WebView page = Shop.RecordingWebView.loaded.get(Shop.RecordingWebView.loaded.size() - 1);
+        WebView page = LoadedPages.last("products.html");
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/products.html"));
         JSONObject data = (JSONObject) Shop.call(page, "pageData", new JSONObject());
         JSONObject list = Shop.post("/products", new JSONObject().put("productIdentifiers", data.getJSONArray("productIdentifiers")));

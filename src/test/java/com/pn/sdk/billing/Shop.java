@@ -10,6 +10,7 @@ import com.android.billingclient.api.Purchase;
 import com.huawei.hms.iap.Iap;
 import com.huawei.hms.iap.entity.OrderStatusCode;
 import com.huawei.hms.iap.entity.PurchaseResultInfo;
+import com.pn.sdk.LoadedPages;
 import com.pn.sdk.PnHost;
 import com.pn.sdk.R;
 import com.pn.sdk.TestGame;
@@ -23,10 +24,6 @@ import com.pn.sdk.wrappWebview.PnWebView;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,7 +64,7 @@ final class Shop {
         PnUtils.lastClick = 0;
         PnSP.remove(PnSP.KEY_CHNNEL); // not the Huawei channel
         shadowOf(PnApplication.mPnApplication).clearBroadcastIntents();
-        RecordingWebView.loaded.clear();
+        LoadedPages.clear();
         signIn();
         gameController = Robolectric.buildActivity(TestGame.class).setup();
         game = gameController.get();
@@ -205,18 +202,4 @@ final class Shop {
         }
     }
 
-    /** Keeps each WebView that loads a page, so a test can play a headless page that nothing holds. */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        static final List<WebView> loaded = new ArrayList<>();
-        @RealObject
-        private WebView real;
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            super.loadUrl(url);
-            loaded.add(real);
-        }
-    }
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.belletec.eventAnalyzer.data.ConfigSettings;
+import com.belletec.eventAnalyzer.reporter.EventReporter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,6 +47,7 @@ public class FunnyBridgeTest {
 
     @After
     public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
         ConfigSettings.reset();
         ingest.stop();
     }
@@ -104,6 +107,27 @@ public class FunnyBridgeTest {
             if (type.equals(m.optString("type"))) found.add(m);
         }
         return found;
+    }
+
+    @Test
+    public void theGameGoingAwayComingBackAndCrashingIsReported() throws Exception {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        FunnyBridge.getInstance().initialize(screen.get(), "key-id", "key-secret", ingest.endPoint(), 0);
+        await(() -> !ingest.events("#app_start").isEmpty());
+
+        screen.pause().stop();
+        await(() -> !ingest.events("#app_background").isEmpty());
+        screen.start().resume();
+        await(() -> !ingest.events("#app_foreground").isEmpty());
+
+        // the handler that init installs reports the crash, then hands it on to the one before it
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+        new EventReporter.CrashHandler().install();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        await(() -> !ingest.events("#app_crash").isEmpty());
+        assertTrue(ingest.events("#app_crash").get(0).getJSONObject("data").getString("#app_crashed_reason").contains("boom"));
+        assertEquals("boom", handedOn.get(0).getMessage());
     }
 
     @Test

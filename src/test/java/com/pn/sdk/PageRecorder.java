@@ -7,11 +7,7 @@ import com.pn.sdk.utils.PnSP;
 
 import org.json.JSONObject;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,22 +46,11 @@ public class PageRecorder {
      * the signed-in flag set, trackSignIn sent and the sign-in notified. Returns the JWT.
      */
     public static String signIn(WebView page, GameServer server, String provider, String token) throws Exception {
-        String jwt = post(server, "/login", new JSONObject().put("provider", provider).put("token", token)).getString("jwt");
+        String jwt = PnHost.post(server, "/login", new JSONObject().put("provider", provider).put("token", token)).getString("jwt");
         PnHost.play(page, new JSONObject().put("method", "save").put("key", "jwt").put("value", jwt).put("persistence", true).toString());
         PnHost.play(page, "{\"method\":\"save\",\"key\":\"privateSigned\",\"value\":\"true\",\"persistence\":false}");
         PnHost.play(page, new JSONObject().put("method", "trackSignIn").put("jwt", jwt).toString());
         PnHost.play(page, "{\"method\":\"notify\",\"notice\":\"PnSDKPassportNotification\"}");
         return jwt;
-    }
-
-    /** A page's call to the game server: POST JSON, the JSON answer. */
-    public static JSONObject post(GameServer server, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

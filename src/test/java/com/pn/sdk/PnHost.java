@@ -19,6 +19,11 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import standin.server.GameServer;
 
 /**
@@ -55,6 +60,17 @@ public final class PnHost {
     public static void pointAt(GameServer server) throws Exception {
         PnApplication.configJSONObject.put("server", server.url());
         PnApplication.tempCache.put("config", PnApplication.configJSONObject.toString());
+    }
+
+    /** A page's call to the game server: POST JSON, the JSON answer. */
+    public static JSONObject post(GameServer server, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /**

@@ -16,11 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 
 import standin.server.GameServer;
@@ -76,23 +72,12 @@ final class Screens {
         setStatic(PnSDK.class, "signInlastClick", 0L);
         PnSDK.signIn(game);
         PnWebView page = page(open());
-        String jwt = post(server, "/login", new JSONObject().put("provider", "google").put("token", "player-1")).getString("jwt");
+        String jwt = PnHost.post(server, "/login", new JSONObject().put("provider", "google").put("token", "player-1")).getString("jwt");
         PnHost.play(page, new JSONObject().put("method", "save").put("key", "jwt").put("value", jwt).put("persistence", true).toString());
         PnHost.play(page, "{\"method\":\"save\",\"key\":\"privateSigned\",\"value\":\"true\",\"persistence\":false}");
         PnHost.play(page, "{\"method\":\"notify\",\"notice\":\"PnSDKPassportNotification\"}");
         PnHost.play(page, "{\"method\":\"close\"}");
         return jwt;
-    }
-
-    /** A page's call to the game server. */
-    static JSONObject post(GameServer server, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     interface Step {

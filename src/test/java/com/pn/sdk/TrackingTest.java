@@ -134,7 +134,7 @@ public class TrackingTest {
     /** A tracking page's part: its data from native code, posted to the game server. */
     private JSONObject play(WebView page, String path) throws Exception {
         JSONObject data = PnHost.play(page, "{\"method\":\"pageData\",\"promiseId\":\"p1\"}").getJSONObject("result");
-        PageRecorder.post(server, path, data);
+        PnHost.post(server, path, data);
         return data;
     }
 

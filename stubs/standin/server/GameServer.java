@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -25,15 +26,17 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the game server that the SDK's pages talk to, on 127.0.0.1 (a free port); the
  * `server` key of pnsdk/config.json points the pages at it. JSON in, JSON out, all POST:
- * /login {provider, token} → {jwt}: one account per provider and token, its JWT (HS256) carrying
- * uid, provider, identifier, guest, iat, exp; /order {productid, srvid, nonce, provider} → {orderid},
+ * /login {provider, token} → {jwt, aa-status}: one account per provider and token, its JWT (HS256)
+ * carrying uid, provider, identifier, guest (1 for the provider guest), iat, exp; aa-status
+ * "restricted" for the tokens that the host puts in {@link #restricted}, else none; /order {productid, srvid, nonce, provider} → {orderid},
  * and for provider weixin or alipay the order as that app takes it, info (unsigned);
  * /verify {orderid, productid, receipt} → {transactionid} when the order exists and the receipt's
  * productId is the order's product, else 400 (receipt: the purchase JSON, or native code's
  * {INAPP_PURCHASE_DATA, INAPP_DATA_SIGNATURE}); /products {productIdentifiers} → {products:
  * [{productid, amount}], locale}: the shop's price list, which the host fills in {@link #prices};
  * /track_account, /track_transaction and /report {...} → {}: what the tracking pages and the bug
- * report page send, kept in {@link #tracked} with its path.
+ * report page send, kept in {@link #tracked} with its path. Every answer carries
+ * Access-Control-Allow-Origin: *, since the pages load from file:///android_asset.
  */
 public class GameServer {
     private final HttpServer server;
@@ -44,6 +47,8 @@ public class GameServer {
     /** The shop's prices: product id → amount, in the currency of {@link #priceLocale}. */
     public final Map<String, String> prices = new ConcurrentHashMap<>();
     public volatile String priceLocale = "en_US";
+    /** The tokens of the accounts that anti-addiction restricts. */
+    public final Set<String> restricted = ConcurrentHashMap.newKeySet();
 
     public GameServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -68,6 +73,7 @@ public class GameServer {
             switch (exchange.getRequestURI().getPath()) {
                 case "/login":
                     answer.put("jwt", login(in.getString("provider"), in.getString("token")));
+                    if (restricted.contains(in.getString("token"))) answer.put("aa-status", "restricted");
                     break;
                 case "/order":
                     String orderId = "order-" + (orders.size() + 1);
@@ -117,6 +123,7 @@ public class GameServer {
         }
         byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(body);
@@ -128,7 +135,7 @@ public class GameServer {
         String uid = accounts.computeIfAbsent(provider + ":" + token, k -> String.valueOf(100000 + accounts.size()));
         long now = System.currentTimeMillis() / 1000;
         JSONObject payload = new JSONObject().put("uid", uid).put("provider", provider).put("identifier", token)
-                .put("guest", 0).put("iat", String.valueOf(now)).put("exp", String.valueOf(now + 86400));
+                .put("guest", "guest".equals(provider) ? 1 : 0).put("iat", String.valueOf(now)).put("exp", String.valueOf(now + 86400));
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String unsigned = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + b64.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8));

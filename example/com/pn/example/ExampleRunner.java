@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.belletec.AndroidIME;
 import com.belletec.eventAnalyzer.FunnyBridge;
 import com.belletec.eventAnalyzer.FunnyBridgeService;
+import com.pn.sdk.LoadedPages;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.ads.MaxRewardedAd;
 import com.unity3d.player.UnityPlayer;
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +29,7 @@ import standin.server.IngestServer;
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LoadedPages.class) // reaches the headless pages that the SDK loads
 public class ExampleRunner {
 
     static void say(String line) {

@@ -3,14 +3,17 @@ package com.pn.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInActivity;
+import com.pn.sdk.LoadedPages;
 import com.pn.sdk.PnSDK;
 import com.pn.sdk.R;
 import com.pn.sdk.activitys.PnMainActivity;
+import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.fragment.BaseFragment;
 import com.pn.sdk.utils.PnSP;
 import com.pn.sdk.wxapi.WXEntryActivity;
@@ -26,11 +29,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 
 /**
  * The example game's sign-in part: start with the terms, sign in with Google and with WeChat, the
- * account, sign out. The host plays the pages (their bridge calls and their game-server exchange)
+ * account, sign out; a restricted player in the cn region gets the anti-addiction notice. The host plays the pages (their bridge calls and their game-server exchange)
  * and the providers' screens.
  */
 public class SignInPart {
@@ -87,6 +91,27 @@ public class SignInPart {
         PnSDK.signOut(game);
         ExampleHost.idle();
         ExampleHost.say("signOut: getAccountInfo " + PnSDK.getAccountInfo() + "; getDistinctID: " + PnSDK.getDistinctID());
+
+        // in the cn region the game server restricts this player: the sign-in keeps that, and the
+        // anti-addiction check (every two minutes, headless) opens its notice, which has no close button
+        PnApplication.configJSONObject.put("region", "cn");
+        ExampleHost.server.restricted.add("cn-player-9");
+        Thread.sleep(1000); // signIn: one a second
+        PnSDK.signIn(game);
+        signedIn(page(open()), "google", "cn-player-9");
+        ExampleHost.say("getAccountInfo: " + account());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        WebView check = LoadedPages.last("antiaddiction.html");
+        String status = ExampleHost.play(check, "{\"method\":\"get\",\"promiseId\":\"a1\",\"key\":\"privateAntiAStatus\"}");
+        ExampleHost.say("anti-addiction check " + shadowOf(check).getLastLoadedUrl() + " read " + status);
+        ExampleHost.play(check, "{\"method\":\"open\",\"url\":\"" + shadowOf(check).getLastLoadedUrl()
+                + "?disable_close_btn&disable_fcm_dialog\",\"target\":\"302\"}");
+        PnMainActivity notice = open();
+        ExampleHost.say("notice shown: " + shadowOf(page(notice)).getLastLoadedUrl() + "; close button hidden: "
+                + ((BaseFragment) notice.getSupportFragmentManager().findFragmentById(R.id.frameLayout)).isHiddenClose());
+        PnSDK.signOut(game);
+        ExampleHost.idle();
+        PnApplication.configJSONObject.remove("region");
     }
 
     private static String account() {
@@ -103,10 +128,14 @@ public class SignInPart {
         try (OutputStream out = c.getOutputStream()) {
             out.write(new JSONObject().put("provider", provider).put("token", token).toString().getBytes(StandardCharsets.UTF_8));
         }
-        String jwt = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("jwt");
-        ExampleHost.say("game server /login " + provider + ": JWT " + jwt.substring(0, 20) + "...");
+        JSONObject login = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        String jwt = login.getString("jwt");
+        ExampleHost.say("game server /login " + provider + ": JWT " + jwt.substring(0, 20) + "..."
+                + (login.has("aa-status") ? ", aa-status " + login.get("aa-status") : ""));
         ExampleHost.play(page, new JSONObject().put("method", "save").put("key", "jwt").put("value", jwt).put("persistence", true).toString());
         ExampleHost.play(page, "{\"method\":\"save\",\"key\":\"privateSigned\",\"value\":\"true\",\"persistence\":false}");
+        ExampleHost.play(page, new JSONObject().put("method", "save").put("key", "privateAntiAStatus")
+                .put("value", login.opt("aa-status")).put("persistence", false).toString());
         ExampleHost.play(page, "{\"method\":\"notify\",\"notice\":\"PnSDKPassportNotification\"}");
         ExampleHost.play(page, "{\"method\":\"close\"}");
     }

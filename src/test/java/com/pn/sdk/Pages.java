@@ -95,11 +95,20 @@ final class Pages {
         return PnHost.play(page, json.toString());
     }
 
-    /** What a sign-in page does with the provider's answer: the game server's JWT saved, the game told, the page closed. */
     static String signedIn(WebView page, String provider, String token) throws Exception {
-        String jwt = post("/login", new JSONObject().put("provider", provider).put("token", token)).getString("jwt");
+        return signedIn(page, server, provider, token);
+    }
+
+    /**
+     * What a sign-in page does with the provider's answer (pnsdk.js signedIn): the game server's
+     * JWT and the account's anti-addiction status saved, the game told, the page closed.
+     */
+    static String signedIn(WebView page, GameServer server, String provider, String token) throws Exception {
+        JSONObject login = PnHost.post(server, "/login", new JSONObject().put("provider", provider).put("token", token));
+        String jwt = login.getString("jwt");
         play(page, "save", "key", "jwt", "value", jwt, "persistence", true);
         play(page, "save", "key", "privateSigned", "value", "true", "persistence", false);
+        play(page, "save", "key", "privateAntiAStatus", "value", login.opt("aa-status"), "persistence", false);
         play(page, "notify", "notice", "PnSDKPassportNotification");
         play(page, "close");
         return jwt;

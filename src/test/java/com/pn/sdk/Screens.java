@@ -64,20 +64,11 @@ final class Screens {
         return PnHost.play(page, "{\"method\":\"pageData\",\"promiseId\":\"d\"}").optJSONObject("result");
     }
 
-    /**
-     * Signs in as the sign-in page does: the game server's JWT and privateSigned saved, the
-     * passport notification sent, the page closed. Returns the JWT.
-     */
+    /** Signs in as the sign-in page does (Pages.signedIn). Returns the JWT. */
     static String signIn(TestGame game, GameServer server) throws Exception {
         setStatic(PnSDK.class, "signInlastClick", 0L);
         PnSDK.signIn(game);
-        PnWebView page = page(open());
-        String jwt = PnHost.post(server, "/login", new JSONObject().put("provider", "google").put("token", "player-1")).getString("jwt");
-        PnHost.play(page, new JSONObject().put("method", "save").put("key", "jwt").put("value", jwt).put("persistence", true).toString());
-        PnHost.play(page, "{\"method\":\"save\",\"key\":\"privateSigned\",\"value\":\"true\",\"persistence\":false}");
-        PnHost.play(page, "{\"method\":\"notify\",\"notice\":\"PnSDKPassportNotification\"}");
-        PnHost.play(page, "{\"method\":\"close\"}");
-        return jwt;
+        return Pages.signedIn(page(open()), server, "google", "player-1");
     }
 
     interface Step {

@@ -1,6 +1,7 @@
 package com.pn.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,18 @@ public class TimersTest {
         assertEquals(4, LoadedPages.count("alive.html"));
     }
 
+    /** The anti-addiction page's part: the status that the sign-in saved; a restricted player gets the notice. */
+    private static String check() throws Exception {
+        PnWebView check = LoadedPages.last("antiaddiction.html");
+        String status = PnHost.play(check, "{\"method\":\"get\",\"promiseId\":\"1\",\"key\":\"privateAntiAStatus\"}").optString("result");
+        if (status.equals("restricted")) {
+            PnHost.play(check, new JSONObject().put("method", "open").put("url", NOTICE).put("target", "302").toString());
+        }
+        return status;
+    }
+
+    private static final String NOTICE = Screens.PAGES + "antiaddiction.html?disable_close_btn&disable_fcm_dialog";
+
     @Test
     public void signedInCnPlayersAreCheckedAndARestrictedOneGetsANoticeThatQuits() throws Exception {
         TestGame game = Screens.startGame().get();
@@ -60,26 +73,30 @@ public class TimersTest {
         GameServer server = new GameServer();
         try {
             Screens.signIn(game, server);
+            twoMinutes();
+            assertEquals(1, LoadedPages.count("antiaddiction.html"));
+            // not restricted: no notice
+            assertEquals("", check());
+            assertEquals("", PnSDK.getAccountInfo().get("aa-status"));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+            // the game server restricts the account: its next sign-in says so
+            server.restricted.add("player-1");
+            Screens.signIn(game, server);
         } finally {
             server.stop();
         }
+        assertEquals("restricted", PnSDK.getAccountInfo().get("aa-status"));
         twoMinutes();
-        assertEquals(1, LoadedPages.count("antiaddiction.html"));
-
-        // the page's part: the sign-in gave a restricted status, so it opens its notice
-        PnWebView check = LoadedPages.last("antiaddiction.html");
-        PnHost.play(check, "{\"method\":\"save\",\"key\":\"privateAntiAStatus\",\"value\":\"restricted\",\"persistence\":false}");
-        JSONObject status = PnHost.play(check, "{\"method\":\"get\",\"promiseId\":\"1\",\"key\":\"privateAntiAStatus\"}");
-        assertEquals("restricted", status.getString("result"));
-        String notice = Screens.PAGES + "antiaddiction.html?disable_close_btn&disable_fcm_dialog";
-        PnHost.play(check, new JSONObject().put("method", "open").put("url", notice).put("target", "302").toString());
+        assertEquals(2, LoadedPages.count("antiaddiction.html"));
+        assertEquals("restricted", check());
         ActivityController<PnMainActivity> shown = Robolectric.buildActivity(PnMainActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        assertEquals(notice, Screens.url(Screens.page(shown.get())));
+        assertEquals(NOTICE, Screens.url(Screens.page(shown.get())));
         assertTrue(((BaseFragment) shown.get().getSupportFragmentManager().findFragmentById(R.id.frameLayout)).isHiddenClose());
         // no more checks while it shows
         twoMinutes();
-        assertEquals(1, LoadedPages.count("antiaddiction.html"));
+        assertEquals(2, LoadedPages.count("antiaddiction.html"));
         // leaving it quits the game
         assertTrue(Screens.quits(() -> shown.pause().stop().destroy()));
     }

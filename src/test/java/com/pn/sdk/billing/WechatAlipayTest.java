@@ -74,6 +74,17 @@ public class WechatAlipayTest {
         assertEquals("", sent.get(0).getStringExtra("productid"));
     }
 
+    @Test
+    public void withoutWechatThePageEndsInTheFailedNotification() throws Exception {
+        WXAPIFactory.wxAppInstalled = false;
+        PnMainActivity activity = Shop.pay("gem1");
+        assertEquals("REQUEST_NATIVE", tap(Shop.page(activity), "weixin").getString("error"));
+        List<Intent> sent = Shop.broadcasts("PnSDKPaymentNotification");
+        assertEquals(1, sent.size());
+        assertEquals("", sent.get(0).getStringExtra("productid"));
+        assertTrue(activity.isFinishing());
+    }
+
     /** Pays with WeChat on the payment page; returns what the order's listener showed the player. */
     private static String payWithWechat() throws Exception {
         PnMainActivity activity = Shop.pay("gem1");
@@ -86,15 +97,21 @@ public class WechatAlipayTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message_toast)).getText().toString();
     }
 
-    /** payment.html's part in the cn region: the player taps a provider, the order, then pay. */
-    private static void tap(PnWebView page, String provider) throws Exception {
+    /**
+     * payment.html's part in the cn region: the player taps a provider, the order, then pay; the
+     * app answers the game, or native code answers the page that it can't pay. Returns that answer.
+     */
+    private static JSONObject tap(PnWebView page, String provider) throws Exception {
         JSONObject data = (JSONObject) Shop.call(page, "pageData", new JSONObject());
         JSONObject params = (JSONObject) Shop.call(page, "params", new JSONObject());
         assertEquals("cn", new JSONObject(params.getString("config")).getString("region"));
         JSONObject order = Shop.post("/order", new JSONObject().put("productid", data.getString("productid"))
                 .put("srvid", data.getString("srvid")).put("nonce", data.getString("nonce")).put("provider", provider));
-        Shop.send(page, "pay", new JSONObject().put("productid", data.getString("productid")).put("data", new JSONObject()
-                .put("provider", provider).put("orderid", order.getString("orderid")).put("info", order.getString("info"))
-                .put("nonce", data.getString("nonce")).toString()));
+        JSONObject answer = PnHost.play(page, new JSONObject().put("method", "pay").put("promiseId", "p-pay")
+                .put("productid", data.getString("productid")).put("data", new JSONObject().put("provider", provider)
+                        .put("orderid", order.getString("orderid")).put("info", order.getString("info"))
+                        .put("nonce", data.getString("nonce")).toString()).toString());
+        if (answer != null) Shop.fail(page); // native code could not pay: the page's failure path
+        return answer;
     }
 }

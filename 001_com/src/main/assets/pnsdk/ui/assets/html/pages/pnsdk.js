@@ -20,6 +20,14 @@ var PnSDK = {
         delete PnSDK.waiting[answer.promiseId];
         if (answer.error) w.reject(answer.error); else w.resolve(answer.result);
     },
+    // what each sign-in page does with the game server's /login answer: the JWT kept, the account's
+    // anti-addiction status ("restricted", else none) kept for this run, the game told
+    signedIn: function (r) {
+        PnSDK.send('save', {key: 'jwt', value: r.jwt, persistence: true});
+        PnSDK.send('save', {key: 'privateSigned', value: 'true', persistence: false});
+        PnSDK.send('save', {key: 'privateAntiAStatus', value: r['aa-status'] || null, persistence: false});
+        PnSDK.send('notify', {notice: 'PnSDKPassportNotification'});
+    },
     // a POST to the game server named by the `server` setting of pnsdk/config.json
     server: function (path, body) {
         return PnSDK.call('params').then(function (p) {

@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.webkit.WebView;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.pn.sdk.PnSDK;
+import com.pn.sdk.R;
 import com.pn.sdk.activitys.PnMainActivity;
+import com.pn.sdk.fragment.BaseFragment;
 import com.pn.sdk.permissions.IRequestPermissionsListener;
 
 import org.robolectric.Robolectric;
@@ -82,10 +85,15 @@ public class PermissionsAdsPart {
         return null;
     }
 
-    /** The permission page opens and asks; the user answers the system's dialog. */
+    /**
+     * The permission page opens and asks (PERMIT); the user answers the system's dialog; the page
+     * closes by itself when allowed, and the player closes it after a refusal.
+     */
     private static void answer(Activity game, String permission, boolean grant) {
         ActivityController<PnMainActivity> screen = Robolectric.buildActivity(PnMainActivity.class, next(game, PnMainActivity.class)).setup();
         ExampleHost.idle();
+        WebView page = ((BaseFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.frameLayout)).getPnWebview();
+        ExampleHost.play(page, "{\"method\":\"permission\",\"promiseId\":\"a\",\"action\":\"PERMIT\",\"permission\":\"" + permission + "\"}");
         Application app = game.getApplication();
         if (grant) shadowOf(app).grantPermissions(permission);
         else shadowOf(app).denyPermissions(permission);
@@ -94,5 +102,9 @@ public class PermissionsAdsPart {
                 new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         screen.resume();
         ExampleHost.idle();
+        String js = shadowOf(page).getLastEvaluatedJavascript();
+        ExampleHost.say("permission page: PERMIT " + permission.replace("android.permission.", "") + " answered "
+                + js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        ExampleHost.play(page, "{\"method\":\"close\"}");
     }
 }

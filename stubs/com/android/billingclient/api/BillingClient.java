@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * library's do. The purchase screen is {@link #purchaseFlow}: the stand-in's own makes no purchase,
  * so launchBillingFlow ends in USER_CANCELED (unpaid). Only a test may plug in a flow that returns
  * a purchase; that purchase is then added to {@link #purchases} and reported OK. Acknowledge and
- * consume act on {@link #purchases}.
+ * consume act on {@link #purchases}; a subscription can't be consumed (DEVELOPER_ERROR, kept).
  */
 public class BillingClient {
     public static final List<ProductDetails> catalogue = new CopyOnWriteArrayList<>();
@@ -174,8 +174,12 @@ public class BillingClient {
         BillingResult result = ready ? notOwned() : disconnected();
         for (Purchase purchase : purchases) {
             if (ready && purchase.getPurchaseToken().equals(params.purchaseToken)) {
-                purchases.remove(purchase);
-                result = result(BillingResponseCode.OK, "");
+                if (typeOf(purchase).equals(ProductType.SUBS)) {
+                    result = result(BillingResponseCode.DEVELOPER_ERROR, "a subscription can't be consumed");
+                } else {
+                    purchases.remove(purchase);
+                    result = result(BillingResponseCode.OK, "");
+                }
                 break;
             }
         }

@@ -2,7 +2,6 @@ package com.pn.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
     static final String CAMERA = Manifest.permission.CAMERA;
+    static final String PHONE = Manifest.permission.READ_PHONE_STATE;
     private Application app;
     private TestGame game;
     final List<String> heard = new ArrayList<>();
@@ -84,8 +85,18 @@ public class PermissionsTest {
         return type.cast(fragments.get(fragments.size() - 1));
     }
 
-    /** The user answers the system's permission dialog; `rationale` false after a refusal is "never ask again". */
-    static void answer(ActivityController<PnMainActivity> screen, String permission, boolean grant, boolean rationale) {
+    /**
+     * permission.html asks for one permission (PERMIT) and the user answers the system's dialog;
+     * `rationale` false after a refusal is "never ask again". Returns the page's answer: 0 allowed,
+     * -1 refused, 100 refused for good.
+     */
+    static String ask(ActivityController<PnMainActivity> screen, String permission, boolean grant, boolean rationale) throws Exception {
+        WebView web = top(screen.get(), BaseFragment.class).getPnWebview();
+        assertNull(PnHost.play(web, new JSONObject().put("method", "permission").put("promiseId", "a")
+                .put("action", "PERMIT").put("permission", permission).toString()));
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        assertEquals(50001, asked.requestCode);
+        assertArrayEquals(new String[]{permission}, asked.requestedPermissions);
         Application app = screen.get().getApplication();
         if (grant) shadowOf(app).grantPermissions(permission);
         else shadowOf(app).denyPermissions(permission);
@@ -95,6 +106,14 @@ public class PermissionsTest {
                 new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         screen.resume();
         PnHost.idle();
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))).getString("result");
+    }
+
+    /** The page closes (itself when all are allowed, else the player's Close). */
+    static void close(ActivityController<PnMainActivity> screen) throws Exception {
+        PnHost.play(top(screen.get(), BaseFragment.class).getPnWebview(), "{\"method\":\"close\"}");
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test
@@ -108,13 +127,12 @@ public class PermissionsTest {
         JSONObject data = new JSONObject(PnHost.play(web, "{\"method\":\"pageData\",\"promiseId\":\"p1\"}").getString("result"));
         assertEquals(CAMERA, data.getJSONArray("permissions").getString(0));
         assertTrue(data.getBoolean("isNecessary"));
-        assertEquals(50001, shadowOf(screen.get()).getLastRequestedPermission().requestCode);
-        assertArrayEquals(new String[]{CAMERA}, shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions);
-        assertTrue(heard.isEmpty());
+        assertNull("the page asks, not the screen", shadowOf(screen.get()).getLastRequestedPermission());
 
-        answer(screen, CAMERA, true, false);
+        assertEquals("0", ask(screen, CAMERA, true, false));
         assertEquals(List.of("success"), heard);
-        assertTrue(screen.get().isFinishing());
+        close(screen);
+        assertEquals(List.of("success"), heard);
     }
 
     @Test
@@ -129,24 +147,30 @@ public class PermissionsTest {
     }
 
     @Test
-    public void aRefusalAndANeverAskAgainAreReported() {
-        PnSDK.requestPermission(game, listener, false, CAMERA);
+    public void eachRefusalIsKeptAndAPageEndedWithOneMissingFails() throws Exception {
+        PnSDK.requestPermissions(game, listener, false, CAMERA, PHONE);
         ActivityController<PnMainActivity> screen = screen(game);
-        answer(screen, CAMERA, false, true);
+        assertEquals("0", ask(screen, CAMERA, true, false));
+        assertEquals("-1", ask(screen, PHONE, false, true));
+        assertTrue(String.valueOf(PnSP.get("deniedPermissions", "")).contains(PHONE));
+        assertTrue(heard.isEmpty());
+        close(screen);
         assertEquals(List.of("failed"), heard);
-        assertTrue(screen.get().isFinishing());
 
-        // asked again, the user ticks "don't ask again": the SDK remembers it as prohibited
-        PnSDK.requestPermissions(game, listener, true, CAMERA);
+        // asked again (CAMERA is allowed now), the user ticks "don't ask again": the SDK remembers it as prohibited
+        PnSDK.requestPermissions(game, listener, true, CAMERA, PHONE);
         screen = screen(game);
-        answer(screen, CAMERA, false, false);
+        JSONObject data = new JSONObject(PnHost.play(top(screen.get(), BaseFragment.class).getPnWebview(),
+                "{\"method\":\"pageData\",\"promiseId\":\"p1\"}").getString("result"));
+        assertEquals("[\"" + PHONE + "\"]", data.getJSONArray("permissions").toString());
+        assertEquals("100", ask(screen, PHONE, false, false));
+        assertTrue(String.valueOf(PnSP.get("prohibitPermissions", "")).contains(PHONE));
+        close(screen);
         assertEquals(List.of("failed", "failed"), heard);
-        assertTrue(String.valueOf(PnSP.get("prohibitPermissions", "")).contains(CAMERA));
-        assertTrue(screen.get().isFinishing());
     }
 
     @Test
-    public void thePagesPermissionCallQueriesAsksAndOpensTheSettings() throws Exception {
+    public void thePagesPermissionCallQueriesAndOpensTheSettings() throws Exception {
         PnSDK.requestPermissions(game, listener, false, CAMERA);
         ActivityController<PnMainActivity> screen = screen(game);
         WebView web = top(screen.get(), BaseFragment.class).getPnWebview();
@@ -160,16 +184,6 @@ public class PermissionsTest {
             settings = shadowOf(screen.get()).getNextStartedActivity();
         }
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
-
-        assertNull(PnHost.play(web, "{\"method\":\"permission\",\"promiseId\":\"a\",\"action\":\"PERMIT\",\"permission\":\"" + CAMERA + "\"}"));
-        shadowOf(app).grantPermissions(CAMERA);
-        screen.get().onRequestPermissionsResult(50001, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        PnHost.idle();
-        String js = shadowOf(web).getLastEvaluatedJavascript();
-        JSONObject permit = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-        assertEquals("a", permit.getString("promiseId"));
-        assertEquals("0", permit.getString("result"));
-        assertEquals(List.of("success"), heard);
-        assertFalse(screen.get().isFinishing());
+        assertTrue(heard.isEmpty());
     }
 }

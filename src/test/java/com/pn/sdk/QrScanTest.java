@@ -57,16 +57,17 @@ public class QrScanTest {
     }
 
     @Test
-    public void theCameraIsAskedForFirst() {
+    public void theCameraIsAskedForFirst() throws Exception {
         PnSDK.scanQRCode(game, scanned::add, null);
         ActivityController<PnMainActivity> screen = PermissionsTest.screen(game);
-        PermissionsTest.answer(screen, PermissionsTest.CAMERA, false, true);
+        PermissionsTest.ask(screen, PermissionsTest.CAMERA, false, true);
+        PermissionsTest.close(screen);
         // refused: no scanner
         assertNull(PermissionsTest.started(game, CaptureActivity.class));
 
         PnSDK.scanQRCode(game, scanned::add, null);
         screen = PermissionsTest.screen(game);
-        PermissionsTest.answer(screen, PermissionsTest.CAMERA, true, false);
+        PermissionsTest.ask(screen, PermissionsTest.CAMERA, true, false);
         scan(game, "code-7");
         assertEquals(List.of("code-7"), scanned);
     }

@@ -72,7 +72,7 @@ public class ProductsTest {
 
     @Test
     public void theProductsPageAnswersWhenTheStoreHasNone() throws Exception {
-        Shop.server.prices.put("gem1", "1.99");
+        Shop.server.prices.put("gem1", "4.10"); // 4.10 * 1000000 is 4099999.99… in a double
         Shop.server.priceLocale = "en_GB";
         List<List<ProductDetails>> answers = new ArrayList<>();
         PnSDK.queryWithProducts(Shop.game, Arrays.asList("gem1", "gem2"), (IProductDetailsResponseListener) answers::add);
@@ -91,7 +91,7 @@ public class ProductsTest {
         ProductDetails gem = answers.get(0).get(0);
         assertEquals(1, answers.get(0).size());
         assertEquals("gem1", gem.getProductId());
-        assertEquals(1990000, gem.getPriceAmountMicros());
+        assertEquals(4100000, gem.getPriceAmountMicros());
         assertEquals("GBP", gem.getPriceCurrencyCode());
     }
 

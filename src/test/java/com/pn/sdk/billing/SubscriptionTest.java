@@ -10,8 +10,10 @@ import com.huawei.hms.iap.entity.OrderStatusCode;
 import com.huawei.hms.iap.entity.PurchaseResultInfo;
 import com.pn.sdk.PnHost;
 import com.pn.sdk.PnSDK;
+import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.utils.PnSP;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +63,28 @@ public class SubscriptionTest {
         assertEquals("GPA.10", found.get(0).getOrderId());
         assertNull(found.get(1));
         assertNull(found.get(2));
+    }
+
+    @Test
+    public void aSubscriptionBoughtOnThePaymentPageStaysOwned() throws Exception {
+        Shop.sell("vip_year", BillingClient.ProductType.SUBS, 49990000);
+        // test code alone makes the store's purchase screen pay
+        BillingClient.purchaseFlow = (a, details, offerToken) -> {
+            try {
+                return Shop.purchase(details.getProductId(), "GPA.20", false);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        PnMainActivity activity = Shop.pay("vip_year");
+        JSONObject bought = Shop.buy(Shop.page(activity));
+        Shop.finish(Shop.page(activity), bought); // acknowledge, then consume, which the store refuses
+        assertEquals(1, Shop.broadcasts("PnSDKPaymentNotification").size());
+
+        List<Purchase> found = new ArrayList<>();
+        PnSDK.querySubscription(Shop.game, "vip_year", found::add);
+        PnHost.idle();
+        assertEquals("GPA.20", found.get(0).getOrderId());
     }
 
     @Test

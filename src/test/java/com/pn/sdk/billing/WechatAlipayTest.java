@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
+import com.appsflyer.AppsFlyerLib;
 import com.pn.sdk.PnHost;
 import com.pn.sdk.R;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.application.PnApplication;
+import com.pn.sdk.thirdHelper.DataHelper;
 import com.pn.sdk.utils.PnUtils;
 import com.pn.sdk.wechat.WechatHelper;
 import com.pn.sdk.wrappWebview.PnWebView;
@@ -27,11 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 /** The cn region's payment page: the player picks WeChat Pay or Alipay, whose apps answer. */
 @RunWith(RobolectricTestRunner.class)
 public class WechatAlipayTest {
+    private final PayTask.PayFlow cancels = PayTask.payFlow;
+
     @Before
     public void setUp() throws Exception {
         Shop.open();
@@ -44,6 +51,7 @@ public class WechatAlipayTest {
 
     @After
     public void tearDown() {
+        PayTask.payFlow = cancels;
         WXAPIFactory.wxAppInstalled = false;
         WXAPIFactory.payErrCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         Shop.close();
@@ -59,7 +67,32 @@ public class WechatAlipayTest {
     }
 
     @Test
-    public void anUnpaidAlipayOrderEndsInTheFailedNotification() throws Exception {
+    public void anAlipayOrderEndsInItsNotification() throws Exception {
+        Intent unpaid = payWithAlipay();
+        assertEquals("order-1", unpaid.getStringExtra("orderid"));
+        assertEquals("", unpaid.getStringExtra("productid"));
+
+        Shop.server.prices.put("gem1", "6.00");
+        PayTask.payFlow = orderInfo -> Map.of("resultStatus", "9000", "result", "{}", "memo", ""); // test code alone pays
+        PnUtils.lastClick = 0; // three seconds later
+        shadowOf(PnApplication.mPnApplication).clearBroadcastIntents();
+        Field appsFlyer = DataHelper.class.getDeclaredField("hasAppflyer"); // as init does with an AppsFlyer key
+        appsFlyer.setAccessible(true);
+        appsFlyer.set(null, true);
+        Intent paid = payWithAlipay();
+        assertEquals("gem1", paid.getStringExtra("productid"));
+        assertEquals("nonce-1", paid.getStringExtra("nonce"));
+        assertEquals("order-2", paid.getStringExtra("orderid"));
+        assertEquals("order-2", paid.getStringExtra("transactionid"));
+        // the trackers hear the purchase in yuan
+        JSONObject purchase = AppsFlyerLib.events.get(AppsFlyerLib.events.size() - 1).getJSONObject("values");
+        assertEquals("CNY", purchase.getString("af_currency"));
+        assertEquals(6.0, purchase.getDouble("af_revenue"), 0.001);
+        appsFlyer.set(null, false);
+    }
+
+    /** Pays with Alipay on the payment page; the one PnSDKPaymentNotification that follows. */
+    private static Intent payWithAlipay() throws Exception {
         PnMainActivity activity = Shop.pay("gem1");
         tap(Shop.page(activity), "alipay");
         assertTrue(activity.isFinishing());
@@ -70,8 +103,7 @@ public class WechatAlipayTest {
             sent = Shop.broadcasts("PnSDKPaymentNotification");
         }
         assertEquals(1, sent.size());
-        assertEquals("order-1", sent.get(0).getStringExtra("orderid"));
-        assertEquals("", sent.get(0).getStringExtra("productid"));
+        return sent.get(0);
     }
 
     @Test

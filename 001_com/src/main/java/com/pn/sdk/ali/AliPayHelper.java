@@ -59,7 +59,7 @@ public class AliPayHelper {
 
                                 String amount = getAmountOrderInfo(decodeOrderInfo);
                                 DataHelper.paymentSuccess(activity, product.mProductID,
-                                        Float.valueOf(amount), product.mOrderId, "cn", "alipay");
+                                        Float.valueOf(amount), product.mOrderId, "CNY", "alipay");
                                 PnLog.i(TAG, "支付宝支付成功，发送广播");
                                 Api.getInstance().sendPaymentEndBroadcast(product.mProductID, product.mNonce, product.mOrderId, product.mOrderId);
                                 product.mAliListener.onPaymentSuccess();

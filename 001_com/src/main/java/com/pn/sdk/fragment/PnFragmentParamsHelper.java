@@ -35,7 +35,7 @@ public class PnFragmentParamsHelper {
         return params("requestemaillogin", "requestEmailLogin", extra(intent), false);
     }
 
-    /** 权限说明页，由PnPermissionFragment申请权限 */
+    /** 权限说明页，由页面逐个申请权限 */
     public static Bundle getRequestPermissionParams(Intent intent) {
         String[] permissions = intent.getStringArrayExtra("permissionsName");
         boolean isNecessary = intent.getBooleanExtra("isNecessary", false);

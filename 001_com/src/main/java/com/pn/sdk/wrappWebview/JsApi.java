@@ -2023,7 +2023,7 @@ public class JsApi {
                 amount = "0";
             }
 
-            long priceAmountMicros = (long) (Double.valueOf(amount) * 1000000);
+            long priceAmountMicros = Math.round(Double.valueOf(amount) * 1000000);
             jsonStr.put("price_amount_micros", priceAmountMicros);
 
             Locale locale = new Locale(localStr);

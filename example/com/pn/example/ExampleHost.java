@@ -14,9 +14,16 @@ import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.provider.PnInitProvider;
 import com.pn.sdk.wrappWebview.JsApi;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import standin.server.GameServer;
 
@@ -61,6 +68,20 @@ public final class ExampleHost {
         ((JsApi) shadowOf(page).getJavascriptInterface("PnSDKNative")).Method(json);
         idle();
         return shadowOf(page).getLastEvaluatedJavascript();
+    }
+
+    /** A page's POST to the game server: the JSON answer, or null when it refuses. */
+    public static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(ExampleHost.server.url() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() != 200) return null;
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     public static void say(String line) {

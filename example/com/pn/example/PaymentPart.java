@@ -24,11 +24,6 @@ import com.pn.sdk.wrappWebview.PnWebView;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -77,7 +72,7 @@ public class PaymentPart {
         call(page, "{\"method\":\"params\",\"promiseId\":\"p2\"}");
         JSONObject product = call(page, "{\"method\":\"getProduct\",\"promiseId\":\"p3\",\"productid\":\"gem1\"}");
         ExampleHost.say("payment page: getProduct " + product);
-        JSONObject order = post("/order", new JSONObject().put("productid", "gem1").put("srvid", data.getString("srvid"))
+        JSONObject order = ExampleHost.post("/order", new JSONObject().put("productid", "gem1").put("srvid", data.getString("srvid"))
                 .put("nonce", data.getString("nonce")).put("provider", ""));
         ExampleHost.say("payment page: game server order " + order);
         ExampleHost.say("payment page: getPendingTransaction " + call(page, "{\"method\":\"getPendingTransaction\",\"promiseId\":\"p4\"}"));
@@ -112,21 +107,8 @@ public class PaymentPart {
     private static void signIn() throws Exception {
         PnWebView page = new PnWebView(PnApplication.mPnApplication);
         page.addJavascriptInterface(new JsApi(page, null), "PnSDKNative");
-        String jwt = post("/login", new JSONObject().put("provider", "google").put("token", "example-player")).getString("jwt");
+        String jwt = ExampleHost.post("/login", new JSONObject().put("provider", "google").put("token", "example-player")).getString("jwt");
         ExampleHost.play(page, new JSONObject().put("method", "save").put("key", "jwt").put("value", jwt).put("persistence", true).toString());
         ExampleHost.play(page, "{\"method\":\"save\",\"key\":\"privateSigned\",\"value\":\"true\",\"persistence\":false}");
-    }
-
-    private static JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ExampleHost.server.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        if (c.getResponseCode() != 200) return null;
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

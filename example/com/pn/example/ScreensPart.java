@@ -16,11 +16,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,7 +63,7 @@ public class ScreensPart {
         PnWebView page = open("bugReport");
         ExampleHost.say("  portrait: " + (screen.getRequestedOrientation() == 1));
         // the page sends the player's report to the game server
-        post("/report", new JSONObject().put("srvid", "s1").put("nickname", "Ann").put("text", "The shop button does nothing"));
+        ExampleHost.post("/report", new JSONObject().put("srvid", "s1").put("nickname", "Ann").put("text", "The shop button does nothing"));
         ExampleHost.say("  game server's reports: " + ExampleHost.server.tracked);
         close(page);
 
@@ -121,15 +117,5 @@ public class ScreensPart {
         held.setAccessible(true);
         PnWebView toast = (PnWebView) held.get(null);
         return shadowOf(toast).getLastLoadedUrl().replaceAll(".*/", "") + " " + toast.getPageData();
-    }
-
-    private static void post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ExampleHost.server.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        c.getInputStream().close();
     }
 }

@@ -25,10 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
@@ -122,13 +118,7 @@ public class SignInPart {
 
     /** The page's exchange at the game server, then what it tells native code. */
     private static void signedIn(WebView page, String provider, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ExampleHost.server.url() + "/login").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("provider", provider).put("token", token).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject login = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject login = ExampleHost.post("/login", new JSONObject().put("provider", provider).put("token", token));
         String jwt = login.getString("jwt");
         ExampleHost.say("game server /login " + provider + ": JWT " + jwt.substring(0, 20) + "..."
                 + (login.has("aa-status") ? ", aa-status " + login.get("aa-status") : ""));

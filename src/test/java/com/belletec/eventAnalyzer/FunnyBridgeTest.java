@@ -10,7 +10,12 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.belletec.eventAnalyzer.data.ConfigSettings;
+import com.belletec.eventAnalyzer.data.IngestSignature;
 import com.belletec.eventAnalyzer.reporter.EventReporter;
+import com.belletec.eventAnalyzer.request.RequestListener;
+import com.belletec.eventAnalyzer.request.RequestNotifier;
+import com.belletec.eventAnalyzer.upload.FunnyLog;
+import com.belletec.eventAnalyzer.upload.Utf8Truncator;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,9 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.server.IngestServer;
@@ -48,6 +56,8 @@ public class FunnyBridgeTest {
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(null);
+        RequestNotifier.listener = null;
+        FunnyLog.setLogLevel(1);
         ConfigSettings.reset();
         ingest.stop();
     }
@@ -63,6 +73,13 @@ public class FunnyBridgeTest {
     @Test
     public void initializeSendsTheStartEventsAndTheCallsMadeBeforeInit() throws Exception {
         FunnyBridge bridge = FunnyBridge.getInstance();
+        // with debug on, each post's outcome reaches the request listener
+        bridge.enableDebug();
+        List<String> outcomes = new CopyOnWriteArrayList<>();
+        RequestNotifier.listener = new RequestListener() {
+            public void onRequestSuccess(long n, HttpURLConnection c, IngestSignature s) { outcomes.add("success"); }
+            public void onRequestFailure(long n, HttpURLConnection c, IngestSignature s, Exception e) { outcomes.add("failure"); }
+        };
         bridge.reportEvent("level_up", "{\"level\":3}");
         bridge.reportCustom(1, 1, "{\"vip\":1}"); // a user mutation while the user id is unknown: dropped
 
@@ -85,6 +102,8 @@ public class FunnyBridgeTest {
         }
         assertEquals(1, deviceMutations);
         assertEquals(0, ingest.rejected);
+        await(() -> outcomes.size() >= 5);
+        assertFalse(outcomes.contains("failure"));
         assertEquals("funnydb.init.complete {\"code\":0,\"message\":\"success\"}", posted.get(0));
 
         // once the user id is known, user mutations go out
@@ -128,6 +147,12 @@ public class FunnyBridgeTest {
         await(() -> !ingest.events("#app_crash").isEmpty());
         assertTrue(ingest.events("#app_crash").get(0).getJSONObject("data").getString("#app_crashed_reason").contains("boom"));
         assertEquals("boom", handedOn.get(0).getMessage());
+        // a report that fails (no bridge yet) still hands the crash on
+        FunnyBridge.mFunnyBridge = null;
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("early"));
+        assertEquals("early", handedOn.get(1).getMessage());
+        // a long trace is cut at the limit, keeping a whole character that ends there
+        assertEquals("a\u00e9", new String(Utf8Truncator.truncateUtf8("a\u00e9\u00e9", 3), StandardCharsets.UTF_8));
     }
 
     @Test

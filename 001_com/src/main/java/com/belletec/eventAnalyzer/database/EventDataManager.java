@@ -227,9 +227,10 @@ public final class EventDataManager {
             if (mDb == null) {
                 return null;
             }
+            Cursor c = null;
             try {
 
-                Cursor c = queryEvents(sortOrder, mDb, channelType,onlySendCompelte,0);
+                c = queryEvents(sortOrder, mDb, channelType,onlySendCompelte,0);
                 if (c== null)
                 {
                     return null;
@@ -290,6 +291,10 @@ public final class EventDataManager {
                 }
             } finally {
                 try {
+                    // the cursor too, when a row threw or the database was closed
+                    if (c != null) {
+                        c.close();
+                    }
                     mDb.close();
                 } catch (Exception e) {
                     if (FunnyLog.isDebugEnabled()) {

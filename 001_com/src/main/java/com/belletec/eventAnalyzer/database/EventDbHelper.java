@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 public final class EventDbHelper extends SQLiteOpenHelper {
-    private static EventDbHelper instance;
+    private static volatile EventDbHelper instance;
     public EventDbHelper(Context context) {
         super(context, "funnyDB1", null, 4);
     }
@@ -13,7 +13,9 @@ public final class EventDbHelper extends SQLiteOpenHelper {
     public static EventDbHelper getInstance(Context context) {
         if (instance == null) {
             synchronized (EventDbHelper.class) {
-                instance = new EventDbHelper(context);
+                if (instance == null) {
+                    instance = new EventDbHelper(context);
+                }
             }
         }
         return instance;

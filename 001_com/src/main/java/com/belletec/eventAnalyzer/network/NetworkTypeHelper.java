@@ -117,7 +117,7 @@ public final class NetworkTypeHelper
 					}
 					String subtypeName = currentNetworkInfo.getSubtypeName();
 					if (subtypeName != null)
-						networkType = subtypeToGeneration(activeNetworkInfo.getSubtype(), subtypeName);
+						networkType = subtypeToGeneration(currentNetworkInfo.getSubtype(), subtypeName);
 				}
 			}
 		} catch (Exception e)

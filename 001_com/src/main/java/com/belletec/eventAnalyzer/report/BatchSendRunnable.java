@@ -26,7 +26,7 @@ public final class BatchSendRunnable implements Runnable {
 	private CalibratedClock calibrator;
 	private ConcurrentHashMap<Integer, IngestSignature> signatures;
 	private final Random random;
-	private byte tickCount;
+	private volatile int tickCount;
 	/**
 	 * Counted per thread, so sendFromDB on the handler thread and run() keep separate counts. A
 	 * thread that never set it reads null, which getRetryTime treats as 0.
@@ -265,8 +265,6 @@ public final class BatchSendRunnable implements Runnable {
 				}
 			}
 			try {
-				// tickCount is a byte and wraps from 127 to -128; multiples stay ≡ 0, so with
-				// batchDur 10 the send after tick 120 comes at -120, 8 ticks later.
 				this.tickCount++;
 				// An interrupt is ignored; this loop never exits.
 				Thread.sleep(1000);

@@ -55,7 +55,9 @@ public class WorkerSendRunnable implements Runnable {
 			int channelType = report.getChannelType();
 			String sendData = report.getSendData();
 
-			// A fresh nonce and a timestamp in seconds for each post.
+			// A fresh nonce and a timestamp in seconds for each post, on this worker's own copy of
+			// the channel's signature, which the other workers also take.
+			ingestSignature = new IngestSignature(ingestSignature.getAccessKeyId(), ingestSignature.getAccessKeySecret(), ingestSignature.getEndpoint());
 			ingestSignature.setNonce("" + new Random().nextInt(Integer.MAX_VALUE));
 			ingestSignature.setTimestamp(((calibratedTime.toDate(SystemClock.elapsedRealtime()).getTime()) / 1000) + "");
 			ingestSignature.setChannelType(channelType);

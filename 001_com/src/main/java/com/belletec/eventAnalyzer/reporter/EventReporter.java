@@ -89,21 +89,23 @@ public class EventReporter
                     }
                 }
 
-                // With a previous handler, that handler decides what happens next. Only without
-                // one does this kill the process and exit with status 10.
-                if (previousHandler != null) {
-                    previousHandler.uncaughtException(thread, throwable);
-                }
-                else {
-                    Process.killProcess(Process.myPid());
-                    System.exit(10);
-                }
             } catch (Throwable e)
             {
                 if(FunnyLog.isDebugEnabled())
                 {
                     FunnyLog.info(e.toString());
                 }
+            }
+
+            // Reached whether or not the report worked. With a previous handler, that handler
+            // decides what happens next. Only without one does this kill the process and exit
+            // with status 10.
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, throwable);
+            }
+            else {
+                Process.killProcess(Process.myPid());
+                System.exit(10);
             }
         }
     }

@@ -12,6 +12,7 @@ import com.belletec.eventAnalyzer.upload.FunnyLog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -27,19 +28,20 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     }
 
     /**
-     * Matches by identity. With remove set, only the first match is removed. Returns true as soon
-     * as it meets a cleared reference.
+     * Matches by identity. With remove set, only the first match is removed. Cleared references
+     * are dropped on the way.
      */
     private boolean containsActivity(Activity activity, boolean remove) {
-        for (final WeakReference<Activity> wr : resumedActivities) {
-            final Activity ac = wr.get();
+        for (Iterator<WeakReference<Activity>> it = resumedActivities.iterator(); it.hasNext(); ) {
+            final Activity ac = it.next().get();
             if (ac == null) {
-                return true;
+                it.remove();
+                continue;
             }
 
             if (ac == activity) {
                 if (remove) {
-                    resumedActivities.remove(wr);
+                    it.remove();
                 }
                 return true;
             }

@@ -15,8 +15,9 @@ public class NtpClock implements CalibratedClock {
 
     String[] servers;
 
-    long offset = 0;
-    long elapsedBase = 0;
+    // Volatile: the sync thread sets offset, then elapsedBase, while others read them.
+    volatile long offset = 0;
+    volatile long elapsedBase = 0;
 
     private final Thread syncThread = new Thread(new NtpSyncTask(this));
 

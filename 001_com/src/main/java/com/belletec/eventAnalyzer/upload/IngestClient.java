@@ -62,7 +62,6 @@ public final class IngestClient {
             conn.setRequestProperty("Content-Encoding", "gzip");
             conn.setRequestProperty("Accept-Encoding", "gzip");
             conn.setDoOutput(true);
-            RequestNotifier.notifySuccess(requestNumber, conn, ingest);
             OutputStream os = conn.getOutputStream();
             os.write(payload, 0, payload.length);
             os.flush();
@@ -75,7 +74,7 @@ public final class IngestClient {
 
             if (FunnyLog.isDebugEnabled()) {
                 FunnyLog.info("response: " + response);
-                RequestNotifier.notifyFailure(requestNumber, conn, ingest, null);
+                RequestNotifier.notifySuccess(requestNumber, conn, ingest);
             }
 
             conn.disconnect();

@@ -53,6 +53,7 @@ public class OaidHelper {
                 // Returns "" if the asset can't be read.
                 sb.append(line).append('\n');
             }
+            reader.close();
             return sb.toString();
         } catch (Exception e) {
             if (FunnyLog.isDebugEnabled()) {

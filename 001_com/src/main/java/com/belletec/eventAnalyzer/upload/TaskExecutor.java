@@ -31,7 +31,7 @@ public class TaskExecutor
         return instance;
     }
 
-    private ThreadPoolExecutor getExecutor(String threadPoolKey, boolean coreThreadIdleTimeoutEnabled) {
+    private synchronized ThreadPoolExecutor getExecutor(String threadPoolKey, boolean coreThreadIdleTimeoutEnabled) {
         try {
             ThreadPoolExecutor threadPool = executorMap.get(threadPoolKey);
             if (threadPool == null) {

@@ -19,8 +19,9 @@ public class Utf8Truncator {
         if (bytes.length <= limit) {
             return bytes;
         }
-        // An ASCII byte at limit starts a new character, so cutting there is clean.
-        if ((bytes[limit] & 0b10000000) == 0) {
+        // A byte at limit that is no continuation byte starts a new character, so cutting there is
+        // clean.
+        if ((bytes[limit] & 0b11000000) != 0b10000000) {
             return Arrays.copyOf(bytes, limit);
         }
         int offset = 0;

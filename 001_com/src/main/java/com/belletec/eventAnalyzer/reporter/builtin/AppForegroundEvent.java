@@ -68,9 +68,9 @@ public class AppForegroundEvent implements Event
     public JSONObject toJson(Context context) {
         JSONObject jsonObject = new JSONObject();
         long now = SystemClock.elapsedRealtime();
-        // The cast applies to the millisecond difference, then division truncates. For example,
-        // 7_250 ms gives 7. If backgroundStartTime is unset (0), this is the time since boot.
-        backgroundDuration = (int)(now - backgroundStartTime) / 1000;
+        // Whole seconds, truncated: 7_250 ms gives 7. If backgroundStartTime is unset (0), this is
+        // the time since boot.
+        backgroundDuration = (int)((now - backgroundStartTime) / 1000);
         try {
             jsonObject.put("#start_reason", startReason);
             jsonObject.put("#background_duration", backgroundDuration);

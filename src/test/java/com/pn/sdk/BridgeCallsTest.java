@@ -181,6 +181,13 @@ public class BridgeCallsTest {
     }
 
     @Test
+    public void aSavedNumberReadsBackWithNoDefault() throws Exception {
+        PnWebView page = Screens.page(userCenter(Screens.startGame().get()));
+        call(page, "{\"method\":\"save\",\"key\":\"level\",\"value\":7,\"persistence\":true}");
+        assertEquals(7, call(page, "{\"method\":\"get\",\"promiseId\":\"1\",\"key\":\"level\",\"persistence\":true}").getInt("result"));
+    }
+
+    @Test
     public void toastsShowTranslatedOrPlainText() throws Exception {
         PnMainActivity screen = userCenter(Screens.startGame().get());
         PnWebView page = Screens.page(screen);

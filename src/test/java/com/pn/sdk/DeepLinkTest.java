@@ -74,7 +74,9 @@ public class DeepLinkTest {
         TestGame game = Screens.startGame().get();
         GameServer server = new GameServer();
         try {
-            String uri = "pnsdk://open?action=authorizeIntent&url=" + Uri.encode("https://auth.example.com/grant?app=1");
+            PnHost.pointAt(server);
+            String grant = server.url() + "/grant?app=1";
+            String uri = "pnsdk://open?action=authorizeIntent&url=" + Uri.encode(grant);
             // signed out: the game comes up and the link waits for the sign-in
             assertTrue(link(uri).isFinishing());
             assertEquals(TestGame.class.getName(), started().getComponent().getClassName());
@@ -83,12 +85,16 @@ public class DeepLinkTest {
             String jwt = Screens.signIn(game, server);
             Intent browser = started();
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
-            assertEquals("https://auth.example.com/grant?app=1&jwt=" + jwt, browser.getDataString());
+            assertEquals(grant + "&jwt=" + jwt, browser.getDataString());
             assertNull(PnApplication.tempCache.get("authorizeIntent"));
 
             // signed in: at once
             assertTrue(link(uri).isFinishing());
-            assertEquals("https://auth.example.com/grant?app=1&jwt=" + jwt, started().getDataString());
+            assertEquals(grant + "&jwt=" + jwt, started().getDataString());
+
+            // the jwt goes to no other host
+            assertTrue(link("pnsdk://open?action=authorizeIntent&url=" + Uri.encode("https://auth.example.com/grant")).isFinishing());
+            assertNull(started());
         } finally {
             server.stop();
         }

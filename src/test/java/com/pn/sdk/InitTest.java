@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.bun.miitmdid.core.MdidSdkHelper;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.api.Api;
 import com.pn.sdk.application.PnApplication;
@@ -87,6 +88,17 @@ public class InitTest {
         PnSDK.startWithAppID(game, "1001", "app-key", "google", "en-US");
         PnHost.idle();
         assertNull(Pages.next(PnMainActivity.class));
+        assertEquals(PAGES + "init.html", shadowOf(initPage()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aCnInitWithoutAnOaidCertLoadsItsPageAtOnce() throws Exception {
+        PnApplication.configJSONObject.put("region", "cn");
+        PnApplication.tempCache.put("config", PnApplication.configJSONObject.toString());
+        MdidSdkHelper.InitCert(game, ""); // the device's OAID service: no cert
+        PnSP.remove("evsanorDeviceId");
+        PnSDK.startWithAppID(game, "1001", "app-key", "huawei", "zh-CN", Collections.singletonMap("termAgreed", true));
+        PnHost.idle();
         assertEquals(PAGES + "init.html", shadowOf(initPage()).getLastLoadedUrl());
     }
 }

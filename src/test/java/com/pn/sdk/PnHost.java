@@ -45,6 +45,11 @@ public final class PnHost {
         pm.addIntentFilterForActivity(game, launcher);
 
         PnApplication.tempCache.clear();
+        try {
+            Pages.set(PnApplication.class, "disableFcmDialogNum", 0); // no page pauses the checks yet
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         ProviderInfo info = new ProviderInfo();
         info.authority = app.getPackageName() + ".pninitprovider";
         new PnInitProvider().attachInfo(app, info);

@@ -15,9 +15,13 @@ import com.pn.sdk.wrappWebview.PnWebView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +37,9 @@ public class ScreensTest {
         extra.put("level", "7");
         PnSDK.userCenter(game, "s1", "Hero", "1.2", extra);
 
-        PnMainActivity screen = Screens.open();
+        ActivityController<PnMainActivity> shown = Robolectric.buildActivity(PnMainActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        PnMainActivity screen = shown.get();
         PnWebView page = Screens.page(screen);
         assertEquals(Screens.PAGES + "usercenter.html", Screens.url(page));
         JSONObject data = Screens.pageData(page);
@@ -43,8 +49,21 @@ public class ScreensTest {
         assertEquals("1.2", data.getString("version"));
         assertEquals("7", data.getString("level"));
 
+        // a screen that comes back keeps one sign-in receiver, not one per resume
+        int receivers = passportReceivers();
+        shown.pause().resume().pause().resume();
+        assertEquals(receivers, passportReceivers());
+
         PnHost.play(page, "{\"method\":\"close\"}");
         assertTrue(screen.isFinishing());
+    }
+
+    private static int passportReceivers() {
+        int n = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction("PnSDKPassportNotification")) n++;
+        }
+        return n;
     }
 
     @Test

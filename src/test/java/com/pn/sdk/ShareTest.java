@@ -97,7 +97,7 @@ public class ShareTest {
     }
 
     @Test
-    public void instagramGetsTheImageThroughTheFileProviderAtMostOnceIn3Seconds() {
+    public void instagramGetsTheImageThroughTheFileProviderAtMostOnceIn3Seconds() throws Exception {
         install("com.instagram.android");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PnSDK.instagramFeedWithImage(game, image);
@@ -112,6 +112,15 @@ public class ShareTest {
         PnUtils.lastClick -= 3; // three seconds later
         PnSDK.instagramFeedWithImage(game, image);
         assertNotNull(chosen());
+
+        // a cache that takes no file: nothing is shared
+        File cache = game.getExternalCacheDir();
+        for (File f : cache.listFiles()) f.delete();
+        cache.delete();
+        new FileOutputStream(cache).close();
+        PnUtils.lastClick -= 3;
+        PnSDK.instagramFeedWithImage(game, image);
+        assertNull(chosen());
     }
 
     @Test

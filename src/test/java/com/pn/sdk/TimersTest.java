@@ -103,14 +103,22 @@ public class TimersTest {
 
     @Test
     public void pagesThatDisableTheChecksPauseTheTimerUntilTheyClose() throws Exception {
-        TestGame game = Screens.startGame().get();
-        PnSDK.showWebContent(game, "https://event.example.com/?disable_fcm_dialog=1");
+        ActivityController<TestGame> game = Screens.startGame();
+        PnSDK.showWebContent(game.get(), "https://event.example.com/?disable_fcm_dialog=1");
         ActivityController<PnMainActivity> page = Robolectric.buildActivity(PnMainActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         twoMinutes();
         assertEquals(1, LoadedPages.count("alive.html"));
-        page.pause().stop().destroy();
+        // away and back with the page still open: alive on return, the timer still paused
+        page.pause().stop();
+        game.pause().stop();
+        game.start();
+        page.start().resume();
+        assertEquals(2, LoadedPages.count("alive.html"));
         twoMinutes();
         assertEquals(2, LoadedPages.count("alive.html"));
+        page.pause().stop().destroy();
+        twoMinutes();
+        assertEquals(3, LoadedPages.count("alive.html"));
     }
 }

@@ -93,6 +93,10 @@ public class ProductsTest {
         assertEquals("gem1", gem.getProductId());
         assertEquals(4100000, gem.getPriceAmountMicros());
         assertEquals("GBP", gem.getPriceCurrencyCode());
+
+        // a price list in a language alone names no currency: its products are left out
+        Shop.send(page, "products", new JSONObject().put("products", list.getJSONArray("products").toString()).put("locale", "en"));
+        assertTrue(answers.get(answers.size() - 1).isEmpty());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -12,7 +13,10 @@ import com.appsflyer.AppsFlyerLib;
 import com.pn.sdk.PnHost;
 import com.pn.sdk.R;
 import com.pn.sdk.activitys.PnMainActivity;
+import com.pn.sdk.ali.AliPayHelper;
+import com.pn.sdk.ali.IAliPaymentListener;
 import com.pn.sdk.application.PnApplication;
+import com.pn.sdk.bean.PnProduct;
 import com.pn.sdk.thirdHelper.DataHelper;
 import com.pn.sdk.utils.PnUtils;
 import com.pn.sdk.wechat.WechatHelper;
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -88,7 +93,28 @@ public class WechatAlipayTest {
         JSONObject purchase = AppsFlyerLib.events.get(AppsFlyerLib.events.size() - 1).getJSONObject("values");
         assertEquals("CNY", purchase.getString("af_currency"));
         assertEquals(6.0, purchase.getDouble("af_revenue"), 0.001);
+        // a subject holding "=", or no amount at all (reported to no tracker), still ends in the paid notification
+        int reported = AppsFlyerLib.events.size();
+        assertEquals(6.0, alipayPaid("biz_content={\"subject\":\"gems=60\",\"total_amount\":\"6.00\"}").getDouble("af_revenue"), 0.001);
+        alipayPaid("out_trade_no=order-9");
+        assertEquals(reported + 1, AppsFlyerLib.events.size());
         appsFlyer.set(null, false);
+    }
+
+    /** Alipay pays the order info as the helper gets it from the page; the purchase reported. */
+    private static JSONObject alipayPaid(String orderInfo) throws Exception {
+        shadowOf(PnApplication.mPnApplication).clearBroadcastIntents();
+        AliPayHelper.aliPay(Robolectric.buildActivity(Activity.class).setup().get(), URLEncoder.encode(orderInfo, "UTF-8"),
+                new PnProduct("gem1", "order-9", "nonce-9", new IAliPaymentListener() {
+                    public void onPaymentSuccess() { }
+                    public void onCancel() { }
+                }));
+        for (int i = 0; i < 100 && Shop.broadcasts("PnSDKPaymentNotification").isEmpty(); i++) {
+            Thread.sleep(20);
+            PnHost.idle();
+        }
+        assertEquals("order-9", Shop.broadcasts("PnSDKPaymentNotification").get(0).getStringExtra("orderid"));
+        return AppsFlyerLib.events.get(AppsFlyerLib.events.size() - 1).getJSONObject("values");
     }
 
     /** Pays with Alipay on the payment page; the one PnSDKPaymentNotification that follows. */

@@ -39,6 +39,7 @@ import com.pn.sdk.thirdHelper.GoogleHelper;
 import com.pn.sdk.thirdHelper.TapHelper;
 import com.pn.sdk.thirdHelper.TencentHelper;
 import com.pn.sdk.utils.NavigationUtils;
+import com.pn.sdk.utils.PnConfigParameterUtil;
 import com.pn.sdk.utils.PnLog;
 import com.pn.sdk.utils.PnMessage;
 import com.pn.sdk.utils.PnSP;
@@ -569,6 +570,11 @@ public class PnMainActivity extends BaseActivity {
                         PnLog.e(TAG, logHead + "url is empty,please check service config!");
                         return;
                     }
+                    // The jwt goes only to the game server's own host (config "server").
+                    if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(PnConfigParameterUtil.getConfig("server")).getHost())) {
+                        PnLog.e(TAG, logHead + "url is not on the game server, no jwt sent: " + url);
+                        return;
+                    }
                     StringBuffer stringBuffer = new StringBuffer(url);
                     if (!url.contains("?")) {
                         PnLog.d(TAG, logHead + "url canot contains '?' ");
@@ -650,6 +656,10 @@ public class PnMainActivity extends BaseActivity {
      * 注册广播
      */
     private void registBroadcast(BroadcastReceiver broadcastReceiver) {
+        // onResume registers again each time: the one from the last resume goes first.
+        if (mBroadcastReceiver != null) {
+            unregisterReceiver(mBroadcastReceiver);
+        }
         mBroadcastReceiver = broadcastReceiver;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("PnSDKPassportNotification");

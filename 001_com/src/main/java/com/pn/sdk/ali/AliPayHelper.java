@@ -59,7 +59,7 @@ public class AliPayHelper {
 
                                 String amount = getAmountOrderInfo(decodeOrderInfo);
                                 DataHelper.paymentSuccess(activity, product.mProductID,
-                                        Float.valueOf(amount), product.mOrderId, "CNY", "alipay");
+                                        Float.valueOf(TextUtils.isEmpty(amount) ? "0" : amount), product.mOrderId, "CNY", "alipay");
                                 PnLog.i(TAG, "支付宝支付成功，发送广播");
                                 Api.getInstance().sendPaymentEndBroadcast(product.mProductID, product.mNonce, product.mOrderId, product.mOrderId);
                                 product.mAliListener.onPaymentSuccess();
@@ -118,7 +118,7 @@ public class AliPayHelper {
         for (int i = 0; i < infos.length; i++) {
             PnLog.d(TAG, logHead + "infos[" + i + "]" + infos[i]);
             if (infos[i].contains("biz_content")) {
-                String biz_content = infos[i].split("=")[1];
+                String biz_content = infos[i].split("=", 2)[1];
                 PnLog.d(TAG, logHead + "biz_content: " + biz_content);
                 String total_amount = "";
                 try {

@@ -218,8 +218,8 @@ public class PnApplication extends Application {
                             Api.onRePurchasesDelayed(activity);
                         }
                     }
-                    //app 切换到前台 重启防沉迷检查
-                    if (handler != null) {
+                    //app 切换到前台 重启防沉迷检查 (a page that disables the checks restarts them when it closes)
+                    if (handler != null && disableFcmDialogNum <= 0) {
                         // The first timed check fires 2 minutes after returning to the foreground,
                         // while alive.html is triggered right away.
                         handler.postDelayed(runnable, time);

@@ -882,13 +882,15 @@ public class BillingManager implements PurchasesUpdatedListener {
                         .setPurchaseToken(purchasetoken)
                         .build();
         // This call does not go through executeServiceRequest, so a non-null client must already
-        // be in place. onAcknowledged fires for every result code, not only OK, and listener must
-        // not be null.
+        // be in place. onAcknowledged fires only for OK; a purchase not acknowledged stays pending
+        // and is finished again later. listener must not be null.
         mBillingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
             @Override
             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                 PnLog.d(TAG, "确认购买>>结果: " + billingResult.getResponseCode());
-                listener.onAcknowledged();
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    listener.onAcknowledged();
+                }
             }
         });
     }

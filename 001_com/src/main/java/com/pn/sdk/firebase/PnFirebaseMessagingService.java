@@ -100,6 +100,8 @@ public class PnFirebaseMessagingService extends FirebaseMessagingService {
       connection.connect();
       InputStream input = connection.getInputStream();
       Bitmap bitmap = BitmapFactory.decodeStream(input);
+      input.close();
+      connection.disconnect();
       return bitmap;
     } catch (Exception e) {
       e.printStackTrace();

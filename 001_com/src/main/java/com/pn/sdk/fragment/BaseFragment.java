@@ -1,6 +1,7 @@
 package com.pn.sdk.fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.Context;
@@ -410,7 +411,11 @@ public class BaseFragment extends Fragment implements IFragmentBackHandler {
                         String urlStr = "market://details?id=" + packageName;
                         Intent intent1 = new Intent(Intent.ACTION_VIEW);
                         intent1.setData(Uri.parse(urlStr));
-                        startActivity(intent1);
+                        try {
+                            startActivity(intent1);
+                        } catch (ActivityNotFoundException e) {
+                            PnLog.e(TAG, logHeader + "没有应用商店");
+                        }
                         return true;
                     }
                 }
@@ -495,12 +500,17 @@ public class BaseFragment extends Fragment implements IFragmentBackHandler {
             PnApplication.checkRestartAntiAddiction();
         }
 
+        if (termReceiver != null && getActivity() != null) {
+            getActivity().unregisterReceiver(termReceiver);
+        }
+
         if (pnWebview != null) {
             pnWebview.stopLoading();
             pnWebview.setWebViewClient(null);
             pnWebview.clearHistory();
             pnWebview.clearCache(true);
             pnWebview.loadUrl("about:blank");
+            pnWebview.destroy();
             pnWebview = null;
         }
     }
@@ -629,12 +639,17 @@ public class BaseFragment extends Fragment implements IFragmentBackHandler {
         }, 50);
     }
 
-    // 使用原生SDK打开条款时，接收同意后通知并处理退出条款页
+    // 使用原生SDK打开条款时，接收同意后通知并处理退出条款页; unregistered in onDestroy
+    private BroadcastReceiver termReceiver;
+
     public void registerTermReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("PnSDKTermNotification");
         PnLog.d(TAG, "注册PnSDKTermNotification接收器");
-        getActivity().registerReceiver(new BroadcastReceiver() {
+        if (termReceiver != null) {
+            getActivity().unregisterReceiver(termReceiver);
+        }
+        getActivity().registerReceiver(termReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 PnLog.d(TAG, "PnSDKTermNotification onReceive");

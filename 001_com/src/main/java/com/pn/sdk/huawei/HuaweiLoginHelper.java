@@ -47,16 +47,14 @@ public class HuaweiLoginHelper {
     }
 
     private HuaweiLoginHelper(Activity activity) {
-        // Default parameters plus an ID token. SignInIdToken uses this service until another
-        // sign-in mode replaces it.
+        // Default parameters plus an ID token, as SignInIdToken builds them again each time.
         AccountAuthParams authParams = new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM).setIdToken().createParams();
         service = AccountAuthManager.getService(activity, authParams); //华为登录
     }
 
 
     /**
-     * This only logs the account and never calls loginListener. A silent sign-in that succeeds is
-     * therefore not reported to the listener.
+     * Logs the account and reports a silent sign-in that succeeds to the last listener set.
      */
     private void dealWithResultOfSignIn(AuthAccount authAccount) {
         PnLog.i(TAG,"dealWithResultOfSignIn()");
@@ -76,6 +74,9 @@ public class HuaweiLoginHelper {
         PnLog.i(TAG,"unionid:" + authAccount.getUnionId());
         PnLog.i(TAG,"idToken is empty:" + TextUtils.isEmpty(authAccount.getIdToken()));
         PnLog.i(TAG,"serverAuthCode is empty:" + TextUtils.isEmpty(authAccount.getAuthorizationCode()));
+        if (loginListener != null) {
+            loginListener.onLoginResult(true, authAccount.getOpenId(), authAccount.getIdToken(), "", "");
+        }
     }
 
 
@@ -91,6 +92,7 @@ public class HuaweiLoginHelper {
         // to whichever listener was set last.
         this.loginListener = loginListener;
         signInModeType = "idToken";
+        service = AccountAuthManager.getService(activity, new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM).setIdToken().createParams());
         activity.startActivityForResult(service.getSignInIntent(), REQUEST_CODE_SIGN_IN);
     }
 
@@ -100,8 +102,8 @@ public class HuaweiLoginHelper {
      */
     public void SignInAuthorizationCode(Activity activity){
         PnLog.i(TAG,"SignInAuthorizationCode()");
-        // This overwrites the shared service, so a later SignInIdToken launches with these
-        // parameters. The listener is not set here: the result goes to the last listener set, or
+        // This overwrites the shared service until the next sign-in builds its own. The listener
+        // is not set here: the result goes to the last listener set, or
         // is dropped if none was.
         AccountAuthParams authParams = new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM).setAuthorizationCode().createParams();
         signInModeType = "authorizationCode";
@@ -214,7 +216,8 @@ public class HuaweiLoginHelper {
                 // 登录成功
                 AuthAccount authAccount = authAccountTask.getResult();
                 String openid = authAccount.getOpenId();
-                String idToken = authAccount.getIdToken();
+                // In the authorization-code mode the server's code stands in the token's place.
+                String idToken = TextUtils.equals(signInModeType, "authorizationCode") ? authAccount.getAuthorizationCode() : authAccount.getIdToken();
 
                 PnLog.i(TAG,"openid:"+openid);
                 PnLog.i(TAG,"idToken is empty:"+TextUtils.isEmpty(idToken));

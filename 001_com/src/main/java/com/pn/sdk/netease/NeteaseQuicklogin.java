@@ -10,7 +10,6 @@ import com.netease.nis.quicklogin.QuickLogin;
 import com.netease.nis.quicklogin.helper.UnifyUiConfig;
 import com.netease.nis.quicklogin.listener.QuickLoginPreMobileListener;
 import com.netease.nis.quicklogin.listener.QuickLoginTokenListener;
-import com.pn.sdk.R;
 import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.thirdHelper.ILoginListener;
 import com.pn.sdk.utils.PnConfigParameterUtil;
@@ -194,7 +193,7 @@ public class NeteaseQuicklogin {
 
         return new UnifyUiConfig.Builder()
                 .setLandscape(isLandscape)
-                .setLoginBtnBackgroundRes(String.valueOf(R.drawable.pn_umcsdk_login_btn_bg))
+                .setLoginBtnBackgroundRes("pn_umcsdk_login_btn_bg")
                 .setLogoIconDrawable(drawable)
                 .setBackPressedAvailable(true)
                 .build(mContext);

@@ -568,6 +568,10 @@ import java.util.Currency;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// The file could not be opened: nothing was written, so nothing is shared.
+			if (outStream == null) {
+				return;
+			}
 			try {
 				outStream.flush();
 				outStream.close();

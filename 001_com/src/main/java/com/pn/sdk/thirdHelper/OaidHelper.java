@@ -59,8 +59,8 @@ public class OaidHelper  implements IIdentifierListener {
     
     /**
      * Reads ro.product.cpu.abi through the hidden SystemProperties class by reflection. An empty
-     * value counts as non-x86. If reflection throws, isArchSupport stays false and the native
-     * library is not loaded. Every Throwable is caught, so construction does not fail here.
+     * value counts as non-x86. If reflection or the load throws, isArchSupport is false and the
+     * native library is not loaded. Every Throwable is caught, so construction does not fail here.
      */
     private void loadLibrary(String libname) {
         //获取系统api接口
@@ -80,7 +80,7 @@ public class OaidHelper  implements IIdentifierListener {
             }
         } catch (final Throwable throwable) {
             throwable.printStackTrace();
-
+            isArchSupport = false;
         }
 
         if (!isArchSupport) {//出现x86的cpu
@@ -120,8 +120,8 @@ public class OaidHelper  implements IIdentifierListener {
                 PnLog.w(TAG, "getDeviceIds: cert init failed");
             }
         }
-        // Stays 0 if InitSdk throws. That lands in the unknown-code branch below, so no onSupport
-        // and no callback follow.
+        // If InitSdk throws, this becomes the SDK's call-error code, answered below with an empty
+        // supplier.
         int errCode = 0;
         try {
             try {
@@ -133,6 +133,7 @@ public class OaidHelper  implements IIdentifierListener {
             errCode = MdidSdkHelper.InitSdk(cxt, isSDKLogOn, getOAID, getVAID, getAAID, this);
         } catch (final Error e) {
             e.printStackTrace();
+            errCode = 1008615;
         } finally {
             PnLog.d(TAG, "Time Consume:" + (endTimeMillis-startTimeMillis));
         }
@@ -143,6 +144,7 @@ public class OaidHelper  implements IIdentifierListener {
         if (errCode == 1008616) {
             PnLog.w(TAG, "证书未初始化或证书无效，SDK内部不会回调onSupport");
             PnSP.put("oaid", "CERT_ERROR");
+            this.onSupport(idSupplier);
         } else if (errCode == 1008612) {
             PnLog.w(TAG, "不支持的设备, SDK内部不会回调onSupport");
             // 不支持的设备，自行构造IdSupplier回调onSupport
@@ -242,6 +244,7 @@ public class OaidHelper  implements IIdentifierListener {
             for (String line = null; (line = in.readLine()) != null; ) {
                 builder.append(line).append("\n");
             }
+            in.close();
             return builder.toString();
         } catch (IOException e) {
             PnLog.e(TAG, "loadPemFromAssetFile failed");

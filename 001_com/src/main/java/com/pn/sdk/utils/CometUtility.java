@@ -141,6 +141,9 @@ public class CometUtility {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            // a url with a bad percent escape can't be decoded
+            e.printStackTrace();
         }
         return "";
     }

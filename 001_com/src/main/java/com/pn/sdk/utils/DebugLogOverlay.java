@@ -119,11 +119,13 @@ public class DebugLogOverlay {
         scrollView.addView(overlayLayout);
 
         // Takes 2/5 of the width and 4/5 of the height, e.g. 1080x2400 gives 432x1920. Error
-        // panels pin to the top-right and debug panels to the top-left.
+        // panels start at the top-right and debug panels at the top-left; both are placed by their
+        // left margin, which dragging moves.
         layoutParams = new FrameLayout.LayoutParams(displayMetrics.widthPixels * 2 / 5, (int) (displayMetrics.heightPixels * 4 / 5), Gravity.START | Gravity.TOP);
 
         if (isErrorMessage) {
-            layoutParams = new FrameLayout.LayoutParams(displayMetrics.widthPixels * 2 / 5, (int) (displayMetrics.heightPixels * 4 / 5), Gravity.END | Gravity.TOP);
+            layoutParams = new FrameLayout.LayoutParams(displayMetrics.widthPixels * 2 / 5, (int) (displayMetrics.heightPixels * 4 / 5), Gravity.START | Gravity.TOP);
+            layoutParams.leftMargin = displayMetrics.widthPixels - layoutParams.width;
         }
 
         // A long press arms dragging. Until it fires, touches act as normal scrolling.
@@ -144,6 +146,9 @@ public class DebugLogOverlay {
                 // press.
                 gestureDetector.onTouchEvent(event);
                 if (!isLongPress) {
+                    // The down event comes before the long press fires: it anchors the drag.
+                    lastX = (int) event.getRawX();
+                    lastY = (int) event.getRawY();
                     return false;
                 }
 
@@ -219,10 +224,12 @@ public class DebugLogOverlay {
 
     public void show() {
         scrollView.setVisibility(View.VISIBLE);
+        isOverlayVisible = true;
     }
 
     public void hide() {
         scrollView.setVisibility(View.GONE);
+        isOverlayVisible = false;
     }
 
     /**
@@ -253,7 +260,8 @@ public class DebugLogOverlay {
             }
 
             logTextView.setText(tempLog.toString());
-            scrollView.fullScroll(ScrollView.FOCUS_DOWN);
+            // posted, so it runs after layout has measured the new text
+            scrollView.post(() -> scrollView.fullScroll(ScrollView.FOCUS_DOWN));
         });
     }
 

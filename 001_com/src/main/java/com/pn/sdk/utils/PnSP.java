@@ -171,14 +171,13 @@ public class PnSP {
         } catch (Exception e1) {
             PnLog.w(TAG, "sp.getString(" + key + ") has exception,执行getInt(" + key + ")");
             try {
-                // The default is converted to each target type through its text. A default such as
-                // "abc" makes the conversion throw, which is also caught and moves on to the next
-                // getter.
-                return sharedPreferences.getInt(key, Integer.valueOf(String.valueOf(defaultObject)));
+                // The key is stored, so these getters' defaults are never returned: any default
+                // (null, "" or "abc") reads the stored number.
+                return sharedPreferences.getInt(key, 0);
             } catch (Exception e2) {
                 PnLog.w(TAG, "sp.getInt(" + key + ") has exception,执行getLong(" + key + ")");
                 try {
-                    return sharedPreferences.getLong(key, Long.valueOf(String.valueOf(defaultObject)));
+                    return sharedPreferences.getLong(key, 0L);
                 } catch (Exception e3) {
                     PnLog.w(TAG, "sp.getLong(" + key + ") has exception,执行getBoolean(" + key + ")");
                     try {
@@ -186,7 +185,7 @@ public class PnSP {
                     } catch (Exception e4) {
                         PnLog.w(TAG, "sp.getBoolean(" + key + ") has exception,执行getFloat(" + key + ")");
                         try {
-                            return sharedPreferences.getFloat(key, Float.valueOf(String.valueOf(defaultObject)));
+                            return sharedPreferences.getFloat(key, 0f);
                         } catch (Exception e5) {
                             PnLog.w(TAG, "sp.getFloat(" + key + ") has exception,return defaultValue: " + defaultObject);
                         }

@@ -86,9 +86,12 @@ public class WechatHelper {
                 // The state field sends the caller's type, such as TYPE_LOGIN, with the auth
                 // request so the response can carry it back.
                 req.state = type;
-                // The boolean is only logged. A false result is not reported to the listener.
+                // A false result (the request never reached WeChat) is reported as a failure.
                 boolean result = api.sendReq(req); // 调用api接口，发送消息到微信
                 PnLog.d(TAG, "请求微信登录>> 请求结果: " + result);
+                if (!result) {
+                    iWXLoginListener.onLoginResult(false, "", "", "", "微信登录请求发送失败");
+                }
             } else {
                 PnLog.e(TAG, "微信未安装, return!");
                 PnMessage.showMessage(activity, "微信未安装!");

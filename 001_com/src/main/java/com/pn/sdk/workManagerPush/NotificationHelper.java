@@ -33,7 +33,7 @@ public class NotificationHelper {
     /**
      * 发送通知。
      */
-    public static void sendNotification(String mTitle, String messageBody, Bitmap icon) {
+    public static synchronized void sendNotification(String mTitle, String messageBody, Bitmap icon) {
         PnLog.d(TAG, "发送通知。标题: " + mTitle + " 内容: " + messageBody);
 
         PackageManager myPackageManager = PnApplication.mPnApplication.getPackageManager();

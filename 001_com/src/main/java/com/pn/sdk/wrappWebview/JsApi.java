@@ -1959,7 +1959,8 @@ public class JsApi {
             PnLog.v(TAG, "crateSkuDetails(), jsonSkuDetails: " + jsonStrStr);
             SkuDetails skuDetails = new SkuDetails(jsonStrStr);
             return skuDetails;
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
+            // also a locale without a country (no currency) or an amount that is no number: left out
             e.printStackTrace();
             return null;
         }
@@ -2048,7 +2049,8 @@ public class JsApi {
             ProductDetails productDetails = new ProductDetails(jsonStr.toString());
             PnLog.d(TAG, productDetails.toString());
             return productDetails;
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
+            // also a locale without a country, which has no currency: left out
             e.printStackTrace();
             return null;
         }

@@ -39,7 +39,9 @@ public class AliCloudHelper {
 			String alipushSecret = PnConfigParameterUtil.getConfig("alipush_secret");
 
 			// 创建 Android 8.0 通知渠道
-			createNotificationChannel(applicationContext);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				createNotificationChannel(applicationContext);
+			}
 
 			PushInitConfig pushInitConfig = new PushInitConfig.Builder()
 					.application(PnApplication.mPnApplication)

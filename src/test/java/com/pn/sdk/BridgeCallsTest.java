@@ -82,6 +82,12 @@ public class BridgeCallsTest {
         Intent outside = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://a.example.com/3", outside.getDataString());
+
+        // a link to an app that isn't installed, on a device with no app store: the page stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        String app = "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request(app, true)));
+        assertEquals("https://a.example.com/1", Screens.url(page));
     }
 
     @Test

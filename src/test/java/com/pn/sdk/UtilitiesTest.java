@@ -3,10 +3,15 @@ package com.pn.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +56,13 @@ public class UtilitiesTest {
             assertTrue(text(logs).endsWith("PnSDK Test: hello panel"));
             assertTrue(text(panel(game.get(), "Error Logs:")).endsWith("PnSDK Test: broken"));
             assertEquals(View.VISIBLE, logs.getVisibility());
+            // a long press, then a drag: the panel moves by the drag's distance
+            long t = SystemClock.uptimeMillis();
+            logs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            logs.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 110, 120, 0));
+            assertEquals(10, ((FrameLayout.LayoutParams) logs.getLayoutParams()).leftMargin);
+            assertEquals(20, ((FrameLayout.LayoutParams) logs.getLayoutParams()).topMargin);
             // hidden while the activity is paused; the error panel stays
             game.pause();
             assertEquals(View.GONE, logs.getVisibility());

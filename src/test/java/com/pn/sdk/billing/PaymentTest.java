@@ -77,14 +77,7 @@ public class PaymentTest {
 
     @Test
     public void aPaidPurchaseIsAcknowledgedConsumedAndNotified() throws Exception {
-        // test code alone makes the store's purchase screen pay
-        BillingClient.purchaseFlow = (a, details, offerToken) -> {
-            try {
-                return Shop.purchase(details.getProductId(), "GPA.1", false);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        };
+        Shop.storePays("GPA.1");
         PnMainActivity activity = Shop.pay("gem1");
         PnWebView page = Shop.page(activity);
 

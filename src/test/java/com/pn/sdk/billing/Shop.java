@@ -95,6 +95,17 @@ final class Shop {
         BillingClient.catalogue.add(new com.android.billingclient.api.ProductDetails(details.toString()));
     }
 
+    /** Test code alone makes the store's purchase screen pay: the purchase gets this order id. */
+    static void storePays(String orderId) {
+        BillingClient.purchaseFlow = (a, details, offerToken) -> {
+            try {
+                return purchase(details.getProductId(), orderId, false);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
+    }
+
     static Purchase purchase(String productId, String orderId, boolean acknowledged) throws Exception {
         return new Purchase(new JSONObject().put("orderId", orderId).put("productId", productId)
                 .put("purchaseToken", "token-" + orderId).put("purchaseState", 0)

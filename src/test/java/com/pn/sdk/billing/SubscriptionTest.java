@@ -68,14 +68,7 @@ public class SubscriptionTest {
     @Test
     public void aSubscriptionBoughtOnThePaymentPageStaysOwned() throws Exception {
         Shop.sell("vip_year", BillingClient.ProductType.SUBS, 49990000);
-        // test code alone makes the store's purchase screen pay
-        BillingClient.purchaseFlow = (a, details, offerToken) -> {
-            try {
-                return Shop.purchase(details.getProductId(), "GPA.20", false);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        };
+        Shop.storePays("GPA.20");
         PnMainActivity activity = Shop.pay("vip_year");
         JSONObject bought = Shop.buy(Shop.page(activity));
         Shop.finish(Shop.page(activity), bought); // acknowledge, then consume, which the store refuses

@@ -55,7 +55,7 @@ public class AndroidIME
 
   private static void initIME() {
     initInput();
-    ViewTreeObserver.OnGlobalLayoutListener list = new ViewTreeObserver.OnGlobalLayoutListener() {
+    ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
       Rect r = new Rect();
       int height;
 
@@ -85,7 +85,7 @@ public class AndroidIME
         AndroidIME.changeHeight(this.height);
       }
     };
-    _upa.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(list);
+    _upa.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(listener);
   }
 
   private static void initInput() {

@@ -72,7 +72,7 @@ public class FunnyBridge{
      * Maps a channel code to its signature. The batch sender and reporter receive this same map at
      * init, so channels registered later are still visible to them.
      */
-    final ConcurrentHashMap<Integer, IngestSignature> hashMap = new ConcurrentHashMap<>();
+    final ConcurrentHashMap<Integer, IngestSignature> signatures = new ConcurrentHashMap<>();
     /**
      * Becomes true only in InitCallback.onResult, after the reporter exists. Until then
      * reportEvent and reportCustom queue their calls instead of sending.
@@ -172,8 +172,8 @@ public class FunnyBridge{
 
     private void autoReportCustom(int customType) {
         try{
-            JSONObject obj = new JSONObject();
-            getInstance().reportCustom(customType, 1, obj.toString());
+            JSONObject properties = new JSONObject();
+            getInstance().reportCustom(customType, 1, properties.toString());
         }catch (Exception e){
 
         }
@@ -238,12 +238,12 @@ public class FunnyBridge{
                     JsonUtils.putHardwareInfo(event, mBaseInfo);
                 }
             }
-            JSONObject obj = new JSONObject();
-            obj.put("type", "Event");
-            obj.put("data", event);
+            JSONObject eventJson = new JSONObject();
+            eventJson.put("type", "Event");
+            eventJson.put("data", event);
             // mSendMessageWorker is assigned before isInit becomes true, so it is set by the time
             // this runs.
-            mSendMessageWorker.report(obj, channel);
+            mSendMessageWorker.report(eventJson, channel);
         } catch (Exception e) {
             FunnyLog.error("reportEvent error: " + e.getMessage());
         }
@@ -263,11 +263,11 @@ public class FunnyBridge{
     public void initModule(final Activity activity) {
         try {
             Class<?> initTaskClass = Class.forName("com.belletec.event.analyzer.debug.InitTask");
-            Object obj = initTaskClass.newInstance();
-            ActivityCallback callback = (ActivityCallback) obj;
+            Object initTask = initTaskClass.newInstance();
+            ActivityCallback callback = (ActivityCallback) initTask;
             callback.onActivityReady(activity);
-        } catch (Exception ignored) {
-            FunnyLog.info(ignored.toString());
+        } catch (Exception e) {
+            FunnyLog.info(e.toString());
         }
     }
 
@@ -512,7 +512,7 @@ public class FunnyBridge{
      */
     private void register(int channelType, String accessKeyId, String accessKeySecret, String ingestEndPoint) {
         IngestSignature sign = new IngestSignature(accessKeyId, accessKeySecret, ingestEndPoint);
-        hashMap.put(channelType, sign);
+        signatures.put(channelType, sign);
         FunnyLog.info("register success");
     }
 

@@ -37,8 +37,8 @@ class InitCallback implements DeviceInfo.DeviceIdCallback {
         // Runs after mDeviceId is set so that BaseInfo carries the new id.
         bridge.baseInfoInit();
 
-        bridge.mSendRunnable = new BatchSendRunnable(bridge.getCalibratedTime(), bridge.hashMap);
-        bridge.mSendMessageWorker = new EventReporter(bridge.getCalibratedTime(), bridge.mSendRunnable, bridge.hashMap);
+        bridge.mSendRunnable = new BatchSendRunnable(bridge.getCalibratedTime(), bridge.signatures);
+        bridge.mSendMessageWorker = new EventReporter(bridge.getCalibratedTime(), bridge.mSendRunnable, bridge.signatures);
         bridge.mReceiverMsg = new NetworkMonitor(bridge.mContext);
         bridge.registerLifecycle();
 

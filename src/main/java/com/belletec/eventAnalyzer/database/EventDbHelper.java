@@ -60,12 +60,11 @@ public final class EventDbHelper extends SQLiteOpenHelper {
     private String getCreatTableSql(String createTableName) {
         // data is unique, so replace() with an existing data value deletes that row before
         // inserting.
-        String creatTableSql = "create table " + createTableName
+        return "create table " + createTableName
                 + "(id integer not null primary key autoincrement,"
                 + "time long not null,"
                 + "data TEXT unique not null,"
                 + "channel_type integer not null," +
                 "status integer not null)";
-        return creatTableSql;
     }
 }

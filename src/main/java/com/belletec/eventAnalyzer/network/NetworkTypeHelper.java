@@ -32,7 +32,7 @@ public final class NetworkTypeHelper
 			case TelephonyManager.NETWORK_TYPE_EDGE:
 			case TelephonyManager.NETWORK_TYPE_GPRS:
 			case TelephonyManager.NETWORK_TYPE_IDEN:
-			case 16: //NETWORK_TYPE_GSM
+			case TelephonyManager.NETWORK_TYPE_GSM:
 				result = "2G";
 				break;
 			case TelephonyManager.NETWORK_TYPE_EHRPD:
@@ -44,11 +44,11 @@ public final class NetworkTypeHelper
 			case TelephonyManager.NETWORK_TYPE_HSPAP:
 			case TelephonyManager.NETWORK_TYPE_HSUPA:
 			case TelephonyManager.NETWORK_TYPE_UMTS:
-			case 17: //NETWORK_TYPE_TD_SCDMA
+			case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
 				result = "3G";
 				break;
 			case TelephonyManager.NETWORK_TYPE_LTE:
-			case 18: //NETWORK_TYPE_IWLAN
+			case TelephonyManager.NETWORK_TYPE_IWLAN:
 				result = "4G";
 				break;
 			// Any subtype not listed above ends here. A name of TD-SCDMA, WCDMA or CDMA2000 (any

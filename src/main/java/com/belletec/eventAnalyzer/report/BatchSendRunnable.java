@@ -36,7 +36,7 @@ public final class BatchSendRunnable implements Runnable {
 	public BatchSendRunnable(CalibratedClock calibrator, ConcurrentHashMap<Integer, IngestSignature> signatures) {
 		this.random = new Random();
 		this.batchInterval = 1;
-		this.tickCount = (byte) 1;
+		this.tickCount = 1;
 		this.retryTimes = new ThreadLocal();
 		this.calibrator = calibrator;
 		this.signatures = signatures;
@@ -80,7 +80,7 @@ public final class BatchSendRunnable implements Runnable {
 	}
 
 	private void resetTickCount() {
-		this.tickCount = (byte) 1;
+		this.tickCount = 1;
 	}
 
 	private void saveToDB(String data, int channelType, int uploadStatus) {
@@ -98,10 +98,10 @@ public final class BatchSendRunnable implements Runnable {
 		for (int i = 0; i < dataArray.length(); i++) {
 			try {
 				// save each message as its own record
-				JSONObject obj = dataArray.getJSONObject(i);
+				JSONObject message = dataArray.getJSONObject(i);
 				JSONObject save = new JSONObject();
 				JSONArray buffer = new JSONArray();
-				buffer.put(obj);
+				buffer.put(message);
 				save.put("messages", buffer);
 				String data = save.toString();
 				saveToDB(data, channelType, uploadStatus);
@@ -129,21 +129,21 @@ public final class BatchSendRunnable implements Runnable {
 			if (length <= 0) {
 				return null;
 			}
-			JSONArray jSONArray = new JSONArray();
+			JSONArray messages = new JSONArray();
 			for (int i = 0; i < length; i++) {
-				JSONObject jSONObject = dataFromDB.getJSONObject(i);
-				if (jSONObject != null) {
-					String str = jSONObject.getString("data");
-					int channelType1 = jSONObject.getInt("channel_type");
-					JSONObject dataObject = new JSONObject(str);
-					dataObject.put("channel_type", channelType1);
+				JSONObject row = dataFromDB.getJSONObject(i);
+				if (row != null) {
+					String rowData = row.getString("data");
+					int rowChannelType = row.getInt("channel_type");
+					JSONObject dataObject = new JSONObject(rowData);
+					dataObject.put("channel_type", rowChannelType);
 					// Only messages[0] is taken; every record written here or by EventReporter
 					// wraps exactly one event. One malformed record sends the whole read to the
 					// catch below, so the batch becomes null.
-					jSONArray.put(dataObject.getJSONArray("messages").getJSONObject(0));
+					messages.put(dataObject.getJSONArray("messages").getJSONObject(0));
 				}
 			}
-			return jSONArray;
+			return messages;
 		} catch (Exception e) {
 			if (FunnyLog.isDebugEnabled()) {
 				FunnyLog.error("SendRunnable -> getDataFromDB error: " + e.getMessage());

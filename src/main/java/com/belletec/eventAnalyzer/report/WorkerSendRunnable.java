@@ -23,7 +23,7 @@ public class WorkerSendRunnable implements Runnable {
 	 * Cleared while posting and set again by resetRetryTime, which every exit from sendNow passes
 	 * through.
 	 */
-	private boolean sending = true;
+	private boolean idle = true;
 
 	public WorkerSendRunnable(LinkedBlockingQueue<ReportInfo> queue, long delayMillis) {
 		this.queue = queue;
@@ -73,7 +73,7 @@ public class WorkerSendRunnable implements Runnable {
 	private void sendNow(String sendData, IngestSignature ingestSignature, int channelType, CalibratedClock calibratedTime) {
 		while (true) {
 			try {
-				sending = false;
+				idle = false;
 
 				if (FunnyLog.isDebugEnabled()) {
 					FunnyLog.info("WorkerSendRunnable ->  now sendData: " + sendData);
@@ -164,7 +164,7 @@ public class WorkerSendRunnable implements Runnable {
 				FunnyLog.error("WorkerSendRunnable ->  resetRetryTime error: " + e.getMessage());
 			}
 		}
-		sending = true;
+		idle = true;
 	}
 
 	private void saveToDB(String sendData, int channelType, int uploadStatus, CalibratedClock calibratedTime) {
@@ -182,9 +182,9 @@ public class WorkerSendRunnable implements Runnable {
 	@Override
 	public void run() {
 		while (true) {
-			// sending is true whenever takeAndSend returns, so the loop waits in take() rather
+			// idle is true whenever takeAndSend returns, so the loop waits in take() rather
 			// than spinning.
-			if (sending) {
+			if (idle) {
 				takeAndSend();
 			}
 		}

@@ -204,7 +204,7 @@ public final class DeviceInfo {
             }
             // getRealMetrics, from API 17, reports the full display size without subtracting
             // system bars. Older versions get the app-visible size.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
             } else {
                 windowManager.getDefaultDisplay().getMetrics(displayMetrics);
@@ -270,10 +270,10 @@ public final class DeviceInfo {
             StatFs statFs = new StatFs(path);
             long blockSize = statFs.getBlockSizeLong();
             long blockCount = statFs.getBlockCountLong();
-            float f = (float) 1024 * 1024 * 1024;
+            float bytesPerGb = (float) 1024 * 1024 * 1024;
             // The long byte total is divided by 1024^3 and rounded up, so 59.6 GiB reports as 60.
             // Any failure gives 0.
-            return (float) Math.ceil(blockSize * blockCount / f);
+            return (float) Math.ceil(blockSize * blockCount / bytesPerGb);
         } catch (Exception e) {
             return 0F;
         }
@@ -283,12 +283,12 @@ public final class DeviceInfo {
         float result = 0F;
         // totalMem exists only from API 16, so older devices report 0. The value is rounded up to
         // whole GiB.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(memoryInfo);
-            float f = (float) 1024 * 1024 * 1024;
-            result = (float) Math.ceil(memoryInfo.totalMem / f);
+            float bytesPerGb = (float) 1024 * 1024 * 1024;
+            result = (float) Math.ceil(memoryInfo.totalMem / bytesPerGb);
         }
         return result;
     }

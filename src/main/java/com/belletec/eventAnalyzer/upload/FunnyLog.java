@@ -40,13 +40,13 @@ public final class FunnyLog {
     private static String callerLocation() {
         StackTraceElement[] stackTrace = new Throwable().getStackTrace();
 
-        StringBuilder strBuilder0 = new StringBuilder();
-        StringBuilder strBuilder1 = strBuilder0.append(stackTrace[2].getFileName()).append(":");
-        StringBuilder strBuilder2 = strBuilder1.append(stackTrace[2].getMethodName()).append(":");
-        StringBuilder strBuilder3 = strBuilder2.append(stackTrace[2].getLineNumber()).append(":");
+        StringBuilder strBuilder = new StringBuilder();
+        strBuilder.append(stackTrace[2].getFileName()).append(":");
+        strBuilder.append(stackTrace[2].getMethodName()).append(":");
+        strBuilder.append(stackTrace[2].getLineNumber()).append(":");
 
         Thread currentThread = Thread.currentThread();
-        return strBuilder3.append("ThreadId: ").append(currentThread.getId()).toString();
+        return strBuilder.append("ThreadId: ").append(currentThread.getId()).toString();
     }
 
     public static void info(String str) {

@@ -113,7 +113,7 @@ public final class GzipUtils {
                 crc32.reset();
 
                 int magic = readUnsignedShort(ckis);
-                if (magic != 0x8B1F)
+                if (magic != GZIPInputStream.GZIP_MAGIC)
                     return false;
 
                 int method = readUnsignedByte(ckis);

@@ -14,8 +14,7 @@ public final class PreferenceStore {
      * All instances share one private preferences file, so keys are global across stores.
      */
     public PreferenceStore(final Context context) {
-        this.prefs = context.getSharedPreferences("com.belletec.eventAnalyzer.main.info", 0); // Context.MODE_PRIVATE
-        // = 0
+        this.prefs = context.getSharedPreferences("com.belletec.eventAnalyzer.main.info", Context.MODE_PRIVATE);
     }
 
     public long getLong(String key, long defValue) {

@@ -642,7 +642,7 @@ public class EvsaNor {
             try {
                 // The uninstalled-packages flag is named MATCH_UNINSTALLED_PACKAGES from API 24.
                 // Both branches read this app's own versionName.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                             context.getPackageName(), PackageManager.MATCH_UNINSTALLED_PACKAGES);
                     if(null != packageInfo) { gameVersion = packageInfo.versionName;}
@@ -872,7 +872,6 @@ public class EvsaNor {
     private static void onEventOperation(String eventCode, JSONObject properties) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject = new JSONObject();
             jsonObject.put("code", eventCode);
             jsonObject.put("props", properties);
 

@@ -92,8 +92,7 @@ public class CometUtility {
         String key = appid + "|" + svrId + "|" + uid + "|" + uname + "|" + nickname + "|" + "YOUR_BUG_REPORT_SALT";
         // The timestamp is appended as decimal digits after the inner 32-char hex digest, then the
         // whole string is hashed again.
-        String sig = md5(md5(key) + timestamp);
-        return sig;
+        return md5(md5(key) + timestamp);
     }
 
     /**

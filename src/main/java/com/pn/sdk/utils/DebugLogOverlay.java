@@ -121,10 +121,10 @@ public class DebugLogOverlay {
         // Takes 2/5 of the width and 4/5 of the height, e.g. 1080x2400 gives 432x1920. Error
         // panels start at the top-right and debug panels at the top-left; both are placed by their
         // left margin, which dragging moves.
-        layoutParams = new FrameLayout.LayoutParams(displayMetrics.widthPixels * 2 / 5, (int) (displayMetrics.heightPixels * 4 / 5), Gravity.START | Gravity.TOP);
+        layoutParams = new FrameLayout.LayoutParams(displayMetrics.widthPixels * 2 / 5, displayMetrics.heightPixels * 4 / 5, Gravity.START | Gravity.TOP);
 
         if (isErrorMessage) {
-            layoutParams = new FrameLayout.LayoutParams(displayMetrics.widthPixels * 2 / 5, (int) (displayMetrics.heightPixels * 4 / 5), Gravity.START | Gravity.TOP);
+            layoutParams = new FrameLayout.LayoutParams(displayMetrics.widthPixels * 2 / 5, displayMetrics.heightPixels * 4 / 5, Gravity.START | Gravity.TOP);
             layoutParams.leftMargin = displayMetrics.widthPixels - layoutParams.width;
         }
 

@@ -26,8 +26,8 @@ public class NavigationUtils {
         try {
             // getIdentifier returns 0 when the name is absent, and getInteger(0) then throws,
             // which the catch handles.
-            @SuppressLint({"DiscouragedApi", "InternalInsetResource"}) int ret = context.getResources().getIdentifier("config_navBarInteractionMode", "integer", "android");
-            result = context.getResources().getInteger(ret);
+            @SuppressLint({"DiscouragedApi", "InternalInsetResource"}) int resourceId = context.getResources().getIdentifier("config_navBarInteractionMode", "integer", "android");
+            result = context.getResources().getInteger(resourceId);
         } catch (Exception e) {
             PnLog.e(TAG, "获取导航栏方式失败");
             e.printStackTrace();
@@ -54,7 +54,7 @@ public class NavigationUtils {
      * Below API 29 (Android 10) the answer is always false and no resource is read.
      */
     public static boolean isGestureNavigation() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return getNavigationStyle(PnApplication.mPnApplication) == NAV_STYLE_GESTURE;
         } else {
             PnLog.d(TAG, "当前版本低于Android10，默认不支持手势导航");

@@ -289,8 +289,7 @@ public class PnMessage {
 
     private static int xOffset() {
         // Worked example: an inset of 80 gives -40 and a bar of 96 gives +48, so the offset is 8.
-        int offset = 0 - getSafeInsetLeft() + getNavigationBarHeight() / 2;
-        return offset;
+        return 0 - getSafeInsetLeft() + getNavigationBarHeight() / 2;
     }
 
 }

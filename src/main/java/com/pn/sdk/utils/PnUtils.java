@@ -366,7 +366,7 @@ public class PnUtils {
 
     public static boolean isMainProcess(Context context) {
         String processName = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             processName = Application.getProcessName();
         } else {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -522,7 +522,7 @@ public class PnUtils {
      * The result comes back through PnMainActivity.onRequestPermissionsResult (code 50001).
      */
     public static void requestPostNotificationsPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT < 33 || activity == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity == null) {
             return;
         }
         Object over = PnSP.get("request_notification_over", false);

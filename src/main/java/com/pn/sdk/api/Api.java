@@ -222,8 +222,8 @@ public class Api {
      * Without a sign-in, the failure broadcast is still sent so the game's payment listener is not
      * left waiting.
      */
-    public void payment(Activity activity, String product, String srvid, String nonce, Map obj) {
-        PnLog.d(TAG, String.format(Locale.CHINA, "payment(activity,%s, %s, %s, %s)", product, srvid, nonce, obj));
+    public void payment(Activity activity, String product, String srvid, String nonce, Map extraMap) {
+        PnLog.d(TAG, String.format(Locale.CHINA, "payment(activity,%s, %s, %s, %s)", product, srvid, nonce, extraMap));
         if (!isSigned()) {
             PnLog.d(TAG, "充值需要登录账号");
             PnMessage.showMessageTranslate("ERROR_NOT_LOGIN");
@@ -233,7 +233,7 @@ public class Api {
         }
         Intent Intent = new Intent(activity, PnMainActivity.class);
         Intent.putExtra("type", "payment");
-        Bundle bundle = PnFragmentParamsHelper.getPaymentParmas(product, srvid, nonce, obj);
+        Bundle bundle = PnFragmentParamsHelper.getPaymentParmas(product, srvid, nonce, extraMap);
         Intent.putExtra("bundle", bundle);
         activity.startActivity(Intent);
     }
@@ -273,40 +273,40 @@ public class Api {
     }
 
 
-    public void navigate(Activity activity, String type, String target, String srvid, String nonce, Map obj){
-        PnLog.d(TAG, String.format(Locale.CHINA, "navigate(activity,%s, %s, %s, %s, %s)", type, target, srvid, nonce, obj));
+    public void navigate(Activity activity, String type, String srvid, String nickname, String version, Map extraMap){
+        PnLog.d(TAG, String.format(Locale.CHINA, "navigate(activity,%s, %s, %s, %s, %s)", type, srvid, nickname, version, extraMap));
 
         Intent intent = new Intent(activity, PnMainActivity.class);
         intent.putExtra("type", type);
         Bundle bundle = null;
 
-        bundle = PnFragmentParamsHelper.getNavigateParams(type, target, srvid, nonce, obj);
+        bundle = PnFragmentParamsHelper.getNavigateParams(type, srvid, nickname, version, extraMap);
 
         intent.putExtra("bundle", bundle);
         activity.startActivity(intent);
     }
 
-    public void appReview(Activity activity, String type, String target, String srvid, String nonce, Map obj){
-        PnLog.d(TAG, String.format(Locale.CHINA, "appReview(activity,%s, %s, %s, %s, %s)", type, target, srvid, nonce, obj));
+    public void appReview(Activity activity, String type, String srvid, String nickname, String version, Map extraMap){
+        PnLog.d(TAG, String.format(Locale.CHINA, "appReview(activity,%s, %s, %s, %s, %s)", type, srvid, nickname, version, extraMap));
 
         Intent intent = new Intent(activity, PnMainActivity.class);
         intent.putExtra("type", type);
         Bundle bundle = null;
 
-        bundle = PnFragmentParamsHelper.getAppReviewParams(target, srvid, nonce, obj);
+        bundle = PnFragmentParamsHelper.getAppReviewParams(srvid, nickname, version, extraMap);
 
         intent.putExtra("bundle", bundle);
         activity.startActivity(intent);
     }
 
-    public void navigate(Activity activity, String type, String target,Map obj){
-        PnLog.d(TAG, String.format(Locale.CHINA, "navigate(activity,%s, %s, %s)", type, target, obj));
+    public void navigate(Activity activity, String type, String target,Map extraMap){
+        PnLog.d(TAG, String.format(Locale.CHINA, "navigate(activity,%s, %s, %s)", type, target, extraMap));
 
         // The "URL" target opens web content directly instead of starting PnMainActivity. A
         // missing or empty url entry only logs and returns.
         if(TextUtils.equals(target,"URL")){
-            if(obj!=null&&obj.containsKey("url")){
-                String url = (String) obj.get("url");
+            if(extraMap!=null&&extraMap.containsKey("url")){
+                String url = (String) extraMap.get("url");
                 if(TextUtils.isEmpty(url)){
                     PnLog.e(TAG, "navigate>> 传入URL类型，但是附加参数url为空，return!");
                     return;
@@ -319,7 +319,7 @@ public class Api {
                 PnLog.e(TAG, "navigate>> 传入URL类型，但是附加参数缺少url配置，return!");
             }
         }else{
-            Bundle bundle = PnFragmentParamsHelper.getServiceParams(type, target, obj);
+            Bundle bundle = PnFragmentParamsHelper.getServiceParams(type, target, extraMap);
 
             Intent intent = new Intent(activity, PnMainActivity.class);
             intent.putExtra("type", type);
@@ -809,9 +809,9 @@ public class Api {
             }
 
             @Override
-            public void onTokenFailed(final String s) {
-                if (!TextUtils.isEmpty(s)) {
-                    PnLog.d(TAG, "阿里一键登录>> onTokenFailed()>> get mobile login failed !" + s);
+            public void onTokenFailed(final String tokenFailedJson) {
+                if (!TextUtils.isEmpty(tokenFailedJson)) {
+                    PnLog.d(TAG, "阿里一键登录>> onTokenFailed()>> get mobile login failed !" + tokenFailedJson);
                 } else {
                     PnLog.d(TAG, "阿里一键登录>> onTokenFailed()>> get mobile login failed !");
                 }
@@ -819,7 +819,7 @@ public class Api {
                 JsUtils.executeMain(new Runnable() {
                     @Override
                     public void run() {
-                        String toastMsg = AliMobileLoginHelper.getErrorMsg(s);
+                        String toastMsg = AliMobileLoginHelper.getErrorMsg(tokenFailedJson);
                         PnLog.d(TAG, "ali tokenResultListener>> onTokenFailed: " + toastMsg);
                         if (!TextUtils.isEmpty(toastMsg)) {
 
@@ -918,8 +918,7 @@ public class Api {
 
         IntentFilter filter = new IntentFilter(REQUEST_PERMISSION_ACTION);
 
-        // 4 即 RECEIVER_NOT_EXPORTED
-        PnApplication.mPnApplication.registerReceiver(permissionsBroadcastReceiver, filter,4);
+        PnApplication.mPnApplication.registerReceiver(permissionsBroadcastReceiver, filter,Context.RECEIVER_NOT_EXPORTED);
 
 
         // This has to follow the isPermissionsGranted call above. That call rebuilds
@@ -1043,23 +1042,23 @@ public class Api {
 
     /**
      * activity对request的回调做了回调
-     * @param providerType
+     * @param permission
      * @param grantCode
      */
-    public void onRequestPermissionsResult(String providerType, int grantCode){
-        PnLog.d(TAG,"请求权限结果，permission：" + providerType + ",结果：" + grantCode);
+    public void onRequestPermissionsResult(String permission, int grantCode){
+        PnLog.d(TAG,"请求权限结果，permission：" + permission + ",结果：" + grantCode);
         if (mIRequestPermissionResult != null) {
             mIRequestPermissionResult.onResponseResult(grantCode);
         }
 
-        if (waitingGrantlist.contains(providerType) ) {
+        if (waitingGrantlist.contains(permission) ) {
             if (grantCode == PackageManager.PERMISSION_GRANTED) {
-                waitingGrantlist.remove(providerType);
+                waitingGrantlist.remove(permission);
                 //实时更新 被禁止权限list
 
-                removeDeniedPermission(providerType);
+                removeDeniedPermission(permission);
 
-                removeProhibitPermission(providerType);
+                removeProhibitPermission(permission);
 
                 if(isPermissionsGranted()){
                     //授予权限
@@ -1083,7 +1082,7 @@ public class Api {
             if(intent!=null){
                 //接收广播后通过responseCode去判断是否授予了权限
                 int responseCode = intent.getIntExtra("responseCode", -1);
-                if(responseCode==0){
+                if(responseCode==PackageManager.PERMISSION_GRANTED){
                     //授予权限
                     if(requestPermissionsListener!=null)
                         requestPermissionsListener.onSuccess();
@@ -1099,17 +1098,17 @@ public class Api {
 
     /**
      * 保存被禁止的权限
-     * @param providerType 权限
+     * @param permission 权限
      */
-    public void saveProhibitPermission(String providerType){
+    public void saveProhibitPermission(String permission){
         String prohibitPermissions=(String)PnSP.get("prohibitPermissions" , "");
         PnLog.d(TAG,"被禁止的权限: " + prohibitPermissions);
-        if(prohibitPermissions.contains(providerType)){
-            PnLog.d(TAG,"被禁止的权限列表中已经包含 " + providerType);
+        if(prohibitPermissions.contains(permission)){
+            PnLog.d(TAG,"被禁止的权限列表中已经包含 " + permission);
             return;
         }
         StringBuffer sb=new StringBuffer(prohibitPermissions);
-        sb.append(providerType).append(",");
+        sb.append(permission).append(",");
         PnLog.d(TAG,"新增后的被禁止的权限: " + sb.toString());
         PnSP.put("prohibitPermissions", sb.toString());
     }
@@ -1145,32 +1144,32 @@ public class Api {
 
     /**
      * 移除被禁止的权限
-     * @param providerType 权限
+     * @param permission 权限
      */
 
-    public void removeProhibitPermission(String providerType){
+    public void removeProhibitPermission(String permission){
         String prohibitPermissions=(String)PnSP.get("prohibitPermissions" , "");
         PnLog.d(TAG,"记录的禁止权限列表："+prohibitPermissions);
-        if(prohibitPermissions.contains(providerType)){
-            prohibitPermissions=prohibitPermissions.replace(providerType,"");
-            PnLog.d(TAG,providerType+"已经授权，更新记录的禁止权限列表。更新后列表："+prohibitPermissions);
+        if(prohibitPermissions.contains(permission)){
+            prohibitPermissions=prohibitPermissions.replace(permission,"");
+            PnLog.d(TAG,permission+"已经授权，更新记录的禁止权限列表。更新后列表："+prohibitPermissions);
         }
         PnSP.put("prohibitPermissions", prohibitPermissions);
     }
 
     /**
      * 保存被拒绝的权限
-     * @param providerType 权限
+     * @param permission 权限
      */
-    public void saveDeniedPermission(String providerType){
+    public void saveDeniedPermission(String permission){
         String deniedPermissions=(String)PnSP.get("deniedPermissions" , "");
         PnLog.d(TAG,"被拒绝的权限: " + deniedPermissions);
-        if(deniedPermissions.contains(providerType)){
-            PnLog.d(TAG,"被拒绝的权限列表中已经包含 " + providerType);
+        if(deniedPermissions.contains(permission)){
+            PnLog.d(TAG,"被拒绝的权限列表中已经包含 " + permission);
             return;
         }
         StringBuffer sb=new StringBuffer(deniedPermissions);
-        sb.append(providerType).append(",");
+        sb.append(permission).append(",");
         PnLog.d(TAG,"新增后的被拒绝的权限: " + sb.toString());
         PnSP.put("deniedPermissions", sb.toString());
     }
@@ -1205,15 +1204,15 @@ public class Api {
 
     /**
      * 移除被拒绝的权限
-     * @param providerType 权限
+     * @param permission 权限
      */
-    public void removeDeniedPermission(String providerType){
+    public void removeDeniedPermission(String permission){
         String deniedPermissions=(String)PnSP.get("deniedPermissions" , "");
         PnLog.d(TAG,"记录的未授权列表："+deniedPermissions);
-        if(deniedPermissions.contains(providerType)){
-            deniedPermissions=deniedPermissions.replace(providerType,"");
+        if(deniedPermissions.contains(permission)){
+            deniedPermissions=deniedPermissions.replace(permission,"");
 
-            PnLog.d(TAG,providerType+"已经授权，更新记录的未授权列表。更新后列表："+deniedPermissions);
+            PnLog.d(TAG,permission+"已经授权，更新记录的未授权列表。更新后列表："+deniedPermissions);
         }
         PnSP.put("deniedPermissions", deniedPermissions);
     }

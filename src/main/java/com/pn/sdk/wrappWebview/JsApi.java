@@ -146,14 +146,14 @@ public class JsApi {
     }
 
     @JavascriptInterface
-    public void Method(String string) {
-        PnLog.d(TAG, "———>> " + string + "  " + this);
+    public void Method(String json) {
+        PnLog.d(TAG, "———>> " + json + "  " + this);
 
         JSONObject jsonObject = null;
         String method = "";
         String promiseId = "";
         try {
-            jsonObject = new JSONObject(string);
+            jsonObject = new JSONObject(json);
             method = jsonObject.getString("method");
             if (jsonObject.has("promiseId")) {
                 promiseId = jsonObject.getString("promiseId");
@@ -534,7 +534,6 @@ public class JsApi {
                     }
                     PnLog.d(TAG, "clipboard data: " + data);
 
-                    final String finalPromiseId1 = promiseId;
                     if (TextUtils.isEmpty(data)) {
                         PnLog.d(TAG, "取剪贴板内容");
                         ClipboardUtil.getClipboardText(mActivity, new ClipboardUtil.ClipboardCallback() {
@@ -546,13 +545,13 @@ public class JsApi {
                                         PnLog.isOutLog = true;
                                     }
                                 }
-                                callJsForStr(finalPromiseId1, clipboardData, "");
+                                callJsForStr(finalPromiseId, clipboardData, "");
                             }
                         });
                     } else {
                         PnLog.d(TAG, "data有值，写入剪贴板");
                         ClipboardUtil.setClipboardText(mActivity, data);
-                        callJsForStr(finalPromiseId1, null, "");
+                        callJsForStr(finalPromiseId, null, "");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -765,21 +764,19 @@ public class JsApi {
             case "readFile":
                 String path = "";
                 String ext = "";
-                JSONObject readFileJsonObj = jsonObject;
                 try {
-                    path = readFileJsonObj.getString("path");
-                    ext = readFileJsonObj.getString("ext");
+                    path = jsonObject.getString("path");
+                    ext = jsonObject.getString("ext");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 PnLog.d(TAG, "path: " + path + " ext: " + ext);
 
-                final String finalPromiseId2 = promiseId;
                 PnUtils.readAssetWholeFileContent(mActivity, path, ext, new PnUtils.IReadFileContent() {
                     @Override
                     public void onReadFileContent(String content) {
-                        callJsForStr(finalPromiseId2, content, "");
+                        callJsForStr(finalPromiseId, content, "");
                     }
                 });
                 break;
@@ -844,24 +841,24 @@ public class JsApi {
             case "payWithProductID":
                 String srvid = "";
                 String nonceStr = "";
-                String brandcode = "";
-                String openServiceParams = "";
-                Map<String, String> openServiceParamsMap = null;
+                String payProductId = "";
+                String payExtra = "";
+                Map<String, String> payExtraMap = null;
                 try {
-                    brandcode = jsonObject.getString("productid");
+                    payProductId = jsonObject.getString("productid");
                     srvid = jsonObject.getString("srvid");
                     nonceStr = jsonObject.getString("nonce");
-                    openServiceParams = jsonObject.getString("extra");
+                    payExtra = jsonObject.getString("extra");
 
-                    JSONObject extraParamsJson = new JSONObject(openServiceParams);
-                    openServiceParamsMap = jsonToMap(extraParamsJson);
+                    JSONObject extraParamsJson = new JSONObject(payExtra);
+                    payExtraMap = jsonToMap(extraParamsJson);
 
                 } catch (JSONException e) {
                     PnLog.e(TAG, "解析payWithProductID参数异常: ");
                     e.printStackTrace();
                 }
 
-                PnSDK.payWithProductID(mActivity, brandcode, srvid, nonceStr, openServiceParamsMap);
+                PnSDK.payWithProductID(mActivity, payProductId, srvid, nonceStr, payExtraMap);
                 break;
 
             case "backNavigation":
@@ -1187,8 +1184,7 @@ public class JsApi {
         pendingMap.add("receipt", receipt);
         pendingMap.add("purchasetoken", purchasetoken);
 
-        JSONObject pendingObj = new JSONObject(pendingMap);
-        return pendingObj;
+        return new JSONObject(pendingMap);
     }
 
     /**
@@ -1288,8 +1284,7 @@ public class JsApi {
         map.add("receipt", receipt);
         map.add("purchasetoken", purchasetoken);
 
-        JSONObject resultObj = new JSONObject(map);
-        return resultObj;
+        return new JSONObject(map);
     }
 
     //获取商品
@@ -1957,8 +1952,7 @@ public class JsApi {
             jsonStr.put("subscriptionPeriod", "");
             String jsonStrStr = jsonStr.toString();
             PnLog.v(TAG, "crateSkuDetails(), jsonSkuDetails: " + jsonStrStr);
-            SkuDetails skuDetails = new SkuDetails(jsonStrStr);
-            return skuDetails;
+            return new SkuDetails(jsonStrStr);
         } catch (JSONException | IllegalArgumentException e) {
             // also a locale without a country (no currency) or an amount that is no number: left out
             e.printStackTrace();

@@ -459,14 +459,14 @@ public class PnSDK {
      *
      * @param activity         Application Context
      * @param scanQRListener   扫描二维码结果回调
-     * @param curRequestOutput 扩展自定义参数，目前未使用
+     * @param extraMap         扩展自定义参数，目前未使用
      */
-    public static void scanQRCode(Activity activity, final PnScanQRListener scanQRListener, final Map curRequestOutput) {
+    public static void scanQRCode(Activity activity, final PnScanQRListener scanQRListener, final Map extraMap) {
         if (activity == null) {
             throw new NullPointerException("scanQRCode(activity ,scanQRListener , extraMap) , activity does not allow null");
         }
         PnLog.d_out(TAG, String.format(Locale.CHINA, "scanQRCode(%s , scanQRListener , extraMap)", activity.toString()));
-        // curRequestOutput is not passed on; only the listener reaches the helper.
+        // extraMap is not passed on; only the listener reaches the helper.
         ScanQRCodeHelper.openScanQRCode(activity, scanQRListener);
     }
 
@@ -673,7 +673,7 @@ public class PnSDK {
         String currencyCode = sku.getPriceCurrencyCode();
         // Currency.getInstance throws for a null or unrecognised currency code, and nothing in
         // this method catches it. The symbol it returns depends on the default locale.
-        Currency c = Currency.getInstance(currencyCode);
+        Currency currency = Currency.getInstance(currencyCode);
         // This branch only trims results that use '.' as the separator. DecimalFormat follows the
         // default locale, so where the separator is ',' the two-decimal text is kept as is.
         // Example: 5000000 micros gives 5.0, formatted "5.00", trimmed to "5." and then "5". But
@@ -688,7 +688,7 @@ public class PnSDK {
                 resultStr = df.format(Double.valueOf(resultStr));
             }
         }
-        String resultPrice = c.getSymbol() + resultStr;
+        String resultPrice = currency.getSymbol() + resultStr;
         PnLog.d_out(TAG, "formatPrice result: " + resultPrice);
         return resultPrice;
     }
@@ -700,8 +700,7 @@ public class PnSDK {
         if (context == null) {
             throw new NullPointerException("facebookFeedWithImage(...) , activity does not allow null");
         }
-        String techStackHitLog = "facebookFeedWithImage";
-        PnLog.d_out(TAG, techStackHitLog);
+        PnLog.d_out(TAG, "facebookFeedWithImage");
         FacebookHelper.getInstance().facebookFeedWithImage(context, image, iFeedListener);
     }
 
@@ -744,8 +743,7 @@ public class PnSDK {
         if (context == null) {
             throw new NullPointerException("instagramFeedWithImage(...) , activity does not allow null");
         }
-        String techStackHitLog = "instagramFeedWithImage()";
-        PnLog.d_out(TAG, techStackHitLog);
+        PnLog.d_out(TAG, "instagramFeedWithImage()");
         // 防止快速点击
         long time = System.currentTimeMillis() / 1000;
         // Shares PnUtils.lastClick with payWithProductID. A share within 3 whole seconds of a
@@ -795,10 +793,10 @@ public class PnSDK {
         String saveImageFromBimap = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, null, null);
         if (!TextUtils.isEmpty(saveImageFromBimap)) {
             PnLog.d(TAG, "feedWithFile() uriString: " + saveImageFromBimap);
-            Uri parse = Uri.parse(saveImageFromBimap);
+            Uri uri = Uri.parse(saveImageFromBimap);
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/*");
-            intent.putExtra(Intent.EXTRA_STREAM, parse);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
             context.startActivity(Intent.createChooser(intent, null));
         } else {
             PnLog.e(TAG, "uriString is empty, feedWithFile() failed!!!!");
@@ -990,8 +988,8 @@ public class PnSDK {
         }
         PnLog.d_out(TAG, String.format(Locale.CHINA, "queryWithProducts(%s, %s)", activity.toString(), skus));
         if (skus.size() > 0) {
-            for (String tem : skus) {
-                PnLog.d_out(TAG, "sku: " + tem);
+            for (String sku : skus) {
+                PnLog.d_out(TAG, "sku: " + sku);
             }
         }
 
@@ -1047,8 +1045,8 @@ public class PnSDK {
         }
         PnLog.d_out(TAG, String.format(Locale.CHINA, "queryWithProducts(%s, %s)", activity.toString(), productIds));
         if (productIds.size() > 0) {
-            for (String tem : productIds) {
-                PnLog.d_out(TAG, "sku: " + tem);
+            for (String productId : productIds) {
+                PnLog.d_out(TAG, "sku: " + productId);
             }
         }
 
@@ -1375,9 +1373,8 @@ public class PnSDK {
             PnLog.w_out(TAG, "trackTransaction()：用户没登录，return.");
             return;
         }
-        String techStackHitLog = String.format(Locale.CHINA, "trackTransaction(%s,%s, %s, %s, %s, %s)",
-                activity.toString(), productIdentifier, transactionID, price, currency, data);
-        PnLog.d_out(TAG, techStackHitLog);
+        PnLog.d_out(TAG, String.format(Locale.CHINA, "trackTransaction(%s,%s, %s, %s, %s, %s)",
+                activity.toString(), productIdentifier, transactionID, price, currency, data));
         // The store name follows the platform: "huawei" on HarmonyOS and "google" otherwise. This
         // runs before the tracking page is loaded.
         DataHelper.paymentSuccess(activity, productIdentifier, price, transactionID, currency, HuaweiHelper.isHarmonyOS() ? "huawei" : "google");

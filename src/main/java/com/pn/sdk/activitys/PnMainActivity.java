@@ -147,10 +147,10 @@ public class PnMainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pn_activity_main);
 
-        frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
-        btnLayout = (RelativeLayout) findViewById(R.id.btnLayout);
-        backBtn = (Button) findViewById(R.id.backBtn);
-        closeBtn = (Button) findViewById(R.id.closeBtn);
+        frameLayout = findViewById(R.id.frameLayout);
+        btnLayout = findViewById(R.id.btnLayout);
+        backBtn = findViewById(R.id.backBtn);
+        closeBtn = findViewById(R.id.closeBtn);
 
         getNotchHeight();
 
@@ -607,7 +607,7 @@ public class PnMainActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        PnLog.d_out("PnSDK PnMainActivity", "onNewIntent()");
+        PnLog.d_out(TAG, "onNewIntent()");
         if (intent != null) {
             String type = intent.getStringExtra("type");
             String extra = intent.getStringExtra("extra");
@@ -690,7 +690,7 @@ public class PnMainActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PnLog.d(TAG, "接受权限请求结果：");
-        if (requestCode == 50001) {//只接受Api过来的请求
+        if (requestCode == Api.REQUEST_PERMISSION_CODE) {//只接受Api过来的请求
             if ((permissions == null) || (permissions.length == 0)) {
                 //如果收到空的权限数组，就不继续执行callback方法
                 PnLog.e(TAG, "您收到空的权限数组，视为取消。");

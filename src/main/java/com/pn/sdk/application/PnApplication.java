@@ -130,7 +130,7 @@ public class PnApplication extends Application {
         // The context must be the Application instance itself; anything else fails this cast.
         mPnApplication = (Application) context; //直接使用 Application
         //多进程支持
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = Application.getProcessName();
             String packageName = mPnApplication.getPackageName();
             if (processName.equals(packageName)) {

@@ -409,10 +409,10 @@ public class BaseFragment extends Fragment implements IFragmentBackHandler {
                             return false;
                         }
                         String urlStr = "market://details?id=" + packageName;
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                        intent1.setData(Uri.parse(urlStr));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                        marketIntent.setData(Uri.parse(urlStr));
                         try {
-                            startActivity(intent1);
+                            startActivity(marketIntent);
                         } catch (ActivityNotFoundException e) {
                             PnLog.e(TAG, logHeader + "没有应用商店");
                         }

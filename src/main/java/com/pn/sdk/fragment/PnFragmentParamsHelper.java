@@ -53,8 +53,8 @@ public class PnFragmentParamsHelper {
     }
 
     /** 支付页 */
-    public static Bundle getPaymentParmas(String product, String srvid, String nonce, Map obj) {
-        JSONObject result = toJson(obj);
+    public static Bundle getPaymentParmas(String product, String srvid, String nonce, Map extraMap) {
+        JSONObject result = toJson(extraMap);
         try {
             result.put("productid", product);
             result.put("srvid", srvid);
@@ -69,18 +69,18 @@ public class PnFragmentParamsHelper {
      * 用户中心、玩家报告：页面为type，target为type。
      * 调用方(PnSDK.userCenter/bugReport)依次传入 srvid, nickname, version
      */
-    public static Bundle getNavigateParams(String type, String srvid, String nickname, String version, Map obj) {
-        return params(type.toLowerCase(Locale.ROOT), type, roleJson(type, srvid, nickname, version, obj), false);
+    public static Bundle getNavigateParams(String type, String srvid, String nickname, String version, Map extraMap) {
+        return params(type.toLowerCase(Locale.ROOT), type, roleJson(type, srvid, nickname, version, extraMap), false);
     }
 
     /** 应用评分，调用方(PnSDK.appReview)依次传入 srvid, nickname, version */
-    public static Bundle getAppReviewParams(String srvid, String nickname, String version, Map obj) {
-        return params("appreview", "appreview", roleJson("appreview", srvid, nickname, version, obj), false);
+    public static Bundle getAppReviewParams(String srvid, String nickname, String version, Map extraMap) {
+        return params("appreview", "appreview", roleJson("appreview", srvid, nickname, version, extraMap), false);
     }
 
     /** 服务页，target为服务名称 */
-    public static Bundle getServiceParams(String type, String target, Map obj) {
-        JSONObject result = toJson(obj);
+    public static Bundle getServiceParams(String type, String target, Map extraMap) {
+        JSONObject result = toJson(extraMap);
         try {
             result.put("target", target);
         } catch (JSONException e) {
@@ -141,8 +141,8 @@ public class PnFragmentParamsHelper {
         return result;
     }
 
-    private static JSONObject roleJson(String target, String srvid, String nickname, String version, Map obj) {
-        JSONObject result = toJson(obj);
+    private static JSONObject roleJson(String target, String srvid, String nickname, String version, Map extraMap) {
+        JSONObject result = toJson(extraMap);
         try {
             result.put("target", target);
             result.put("srvid", srvid);
@@ -154,7 +154,7 @@ public class PnFragmentParamsHelper {
         return result;
     }
 
-    private static JSONObject toJson(Map obj) {
-        return obj == null ? new JSONObject() : new JSONObject(obj);
+    private static JSONObject toJson(Map extraMap) {
+        return extraMap == null ? new JSONObject() : new JSONObject(extraMap);
     }
 }

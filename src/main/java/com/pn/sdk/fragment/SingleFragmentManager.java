@@ -36,13 +36,13 @@ public class SingleFragmentManager {
      * A null parent is only logged here. show() then returns without adding anything, and
      * replaceFragment() needs both a non-null parent and a non-null manager.
      */
-    public SingleFragmentManager(ViewGroup p, FragmentManager manager) {
-        if (p != null) {
-            PnLog.d(TAG, "ViewGroup: " + p.toString());
+    public SingleFragmentManager(ViewGroup parent, FragmentManager manager) {
+        if (parent != null) {
+            PnLog.d(TAG, "ViewGroup: " + parent.toString());
         } else {
             PnLog.w(TAG, "ViewGroup is null!");
         }
-        mParent = p;
+        mParent = parent;
         mManager = manager;
     }
 

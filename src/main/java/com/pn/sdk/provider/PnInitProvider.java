@@ -66,11 +66,11 @@ public class PnInitProvider extends ContentProvider {
                         DataHelper.didSignIn(getContext(), "");
                         // The stored deeplink is removed before it is parsed, so each one is
                         // handled at most once.
-                        String str = PnApplication.tempCache.get("authorizeIntent");
-                        if (!TextUtils.isEmpty(str)) {
+                        String uriStr = PnApplication.tempCache.get("authorizeIntent");
+                        if (!TextUtils.isEmpty(uriStr)) {
                             PnApplication.tempCache.remove("authorizeIntent");
-                            PnLog.d(TAG, "登录完成，移除并解析deeplink: " + str);
-                            PnMainActivity.parseAction(str);
+                            PnLog.d(TAG, "登录完成，移除并解析deeplink: " + uriStr);
+                            PnMainActivity.parseAction(uriStr);
                         }
                     }
                 }

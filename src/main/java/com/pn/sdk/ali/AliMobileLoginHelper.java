@@ -114,7 +114,7 @@ public class AliMobileLoginHelper {
 
     private void init(Context context) {
         PnLog.d(TAG, "初始化阿里一键登录");
-        final TokenResultListener mTokenResultListener = new TokenResultListener() {
+        final TokenResultListener tokenResultListener = new TokenResultListener() {
             @Override
             public void onTokenSuccess(String ret) {
                 PnLog.d(TAG, "初始化阿里一键登录>>成功");
@@ -167,7 +167,7 @@ public class AliMobileLoginHelper {
         };
         // The helper is assigned before the SDK info check below, so getLoginToken's null check
         // passes even when init stops early.
-        mAlicomAuthHelper = PhoneNumberAuthHelper.getInstance(context, mTokenResultListener);
+        mAlicomAuthHelper = PhoneNumberAuthHelper.getInstance(context, tokenResultListener);
         // SDK logging follows the same switch as this SDK's private track log.
         if (PnUtils.isPrivateTrackLog()) {
             mAlicomAuthHelper.getReporter().setLoggerEnable(true);
@@ -441,9 +441,9 @@ public class AliMobileLoginHelper {
         //自定义logo图片
         logoImg = new ImageView(context);
         //设置布局大小和位置
-        RelativeLayout.LayoutParams mLayoutParams2 = new RelativeLayout.LayoutParams(AppUtils.dp2px(context, 82.0F), AppUtils.dp2px(context, 82.0F));
+        RelativeLayout.LayoutParams logoLayoutParams = new RelativeLayout.LayoutParams(AppUtils.dp2px(context, 82.0F), AppUtils.dp2px(context, 82.0F));
         //居中显示
-        mLayoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        logoLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         int topMargin;
         // 0 means landscape here, matching getLoginToken. The logo sits near the top in landscape
@@ -453,10 +453,10 @@ public class AliMobileLoginHelper {
         } else {
             topMargin = AppUtils.px2dp(context, 315.0F);
         }
-        mLayoutParams2.topMargin = topMargin;
+        logoLayoutParams.topMargin = topMargin;
         // getAppIcon may return null, in which case the logo view shows no image.
         logoImg.setImageDrawable(getAppIcon(context));
-        logoImg.setLayoutParams(mLayoutParams2);
+        logoImg.setLayoutParams(logoLayoutParams);
     }
 
 

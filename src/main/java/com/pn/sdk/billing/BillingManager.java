@@ -1060,9 +1060,9 @@ public class BillingManager implements PurchasesUpdatedListener {
         billingClientEndConnection();
 
         if (mBillingUpdatesListener != null) {
-            int tempStates = billingResult.getResponseCode();
-            PnLog.e(TAG, "Billing任务失败,监听回调...code:" + tempStates);
-            mBillingUpdatesListener.onBillingFailedStates(tempStates);
+            int responseCode = billingResult.getResponseCode();
+            PnLog.e(TAG, "Billing任务失败,监听回调...code:" + responseCode);
+            mBillingUpdatesListener.onBillingFailedStates(responseCode);
         }
     }
 

@@ -182,11 +182,11 @@ public class ProductDetailsHelper {
     try {
       // Going through String.valueOf avoids the double's full binary expansion. ROUND_DOWN
       // truncates toward zero, so 1999999 micros gives 1.99, not 2.00.
-      BigDecimal b = new BigDecimal(String.valueOf(calcPrice));
-      double f1 = b.setScale(2, BigDecimal.ROUND_DOWN).doubleValue();
+      BigDecimal priceDecimal = new BigDecimal(String.valueOf(calcPrice));
+      double truncatedPrice = priceDecimal.setScale(2, BigDecimal.ROUND_DOWN).doubleValue();
 
-      PnLog.d(TAG, "getPriceDouble(" + priceAmountMicros + ") >> " + f1);
-      return f1;
+      PnLog.d(TAG, "getPriceDouble(" + priceAmountMicros + ") >> " + truncatedPrice);
+      return truncatedPrice;
     } catch (Exception e) {
       PnLog.e(TAG, "getPriceDouble()发生异常：");
       e.printStackTrace();

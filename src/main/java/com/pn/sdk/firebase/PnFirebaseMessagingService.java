@@ -43,9 +43,9 @@ public class PnFirebaseMessagingService extends FirebaseMessagingService {
       String body = remoteMessage.getNotification().getBody();
       String title = remoteMessage.getNotification().getTitle();
       Bitmap bitmap=null;
-      Uri u=remoteMessage.getNotification().getImageUrl();
-      if (u!=null){
-        String imageUrl=u.toString();
+      Uri imageUri=remoteMessage.getNotification().getImageUrl();
+      if (imageUri!=null){
+        String imageUrl=imageUri.toString();
         // The image is downloaded synchronously before posting. On failure bitmap stays null and
         // the notification is sent without an image.
         bitmap=getBitmapfromUrl(imageUrl);

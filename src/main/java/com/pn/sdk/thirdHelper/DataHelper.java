@@ -390,8 +390,7 @@ public class DataHelper {
     public static String getAppsFlyerUID() {
         // Returns "" without calling AppsFlyer when no dev key was configured.
         if (hasAppflyer) {
-            String afid = AppsFlyerLib.getInstance().getAppsFlyerUID(PnApplication.mPnApplication);
-            return afid;
+            return AppsFlyerLib.getInstance().getAppsFlyerUID(PnApplication.mPnApplication);
         } else {
             return "";
         }
@@ -399,8 +398,7 @@ public class DataHelper {
 
     public static String getAppsflyerVer() {
         if (hasAppflyer) {
-            String version = AppsFlyerLib.getInstance().getSdkVersion();
-            return version;
+            return AppsFlyerLib.getInstance().getSdkVersion();
         } else {
             return "";
         }

@@ -92,8 +92,7 @@ import java.util.Currency;
 	 * field uses, so the two values can differ.
 	 */
 	public static String getFacebookAppId() {
-		String facebookAppId = PnConfigParameterUtil.getConfig("facebook_appid");
-		return facebookAppId;
+		return PnConfigParameterUtil.getConfig("facebook_appid");
 	}
 
 	/** 	
@@ -578,15 +577,15 @@ import java.util.Currency;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			String filepath = PnUtils.getFileproviderAuthorities();
-			PnLog.d(TAG,"fileprovider Path: "+filepath);//通过指定的FileProvider生成分享Uri
+			String authority = PnUtils.getFileproviderAuthorities();
+			PnLog.d(TAG,"fileprovider Path: "+authority);//通过指定的FileProvider生成分享Uri
 			// The authority must match a FileProvider whose paths cover the external cache
 			// directory. Otherwise getUriForFile throws IllegalArgumentException, which propagates
 			// to the caller.
-			Uri videoFileUri = FileProvider.getUriForFile(ctx, filepath, file);
+			Uri imageFileUri = FileProvider.getUriForFile(ctx, authority, file);
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType(type);
-			shareIntent.putExtra(Intent.EXTRA_STREAM, videoFileUri);
+			shareIntent.putExtra(Intent.EXTRA_STREAM, imageFileUri);
 			shareIntent.setPackage("com.instagram.android");
 			//判断Instagram是否安装
 			if (!PnUtils.isInstalled(ctx, "com.instagram.android")) {

@@ -37,11 +37,11 @@ public class OaidHelper  implements IIdentifierListener {
     private boolean isSupportRequestOAIDPermission = false;//移动广告联盟的oaid扩展接口是否有效，电信广告联盟开发者扩展接口
     public  boolean isSDKLogOn = PnLog.DEBUG;
     /**
-     * Despite the name, these hold System.nanoTime() values. They are static, so all instances
+     * These hold System.nanoTime() values. They are static, so all instances
      * share them.
      */
-    public static long startTimeMillis = 0;
-    public static long endTimeMillis = 0;
+    public static long startTimeNanos = 0;
+    public static long endTimeNanos = 0;
     public OaidHelper(AppIdsUpdater updater) {
         // Must run before the version check below, because that check reads isArchSupport, which
         // loadLibrary sets.
@@ -66,9 +66,9 @@ public class OaidHelper  implements IIdentifierListener {
         //获取系统api接口
         try {
             final Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            final Method get2 = SystemProperties.getMethod("get", String.class, String.class);
+            final Method get = SystemProperties.getMethod("get", String.class, String.class);
             //如果cpu是x86类型的，则不加载
-            final String cpuChip = (String) get2.invoke(SystemProperties, "ro.product.cpu.abi", "");
+            final String cpuChip = (String) get.invoke(SystemProperties, "ro.product.cpu.abi", "");
             if (cpuChip.contains("x86")) {
                 isArchSupport = false;
             } else {
@@ -97,13 +97,13 @@ public class OaidHelper  implements IIdentifierListener {
     }
 
     private void getDeviceIds(final Context cxt, boolean getOAID, boolean getVAID, boolean getAAID) {
-        startTimeMillis = System.nanoTime();
+        startTimeNanos = System.nanoTime();
         if (!isCertInit) {
             // Certificate init is retried on every call until it succeeds; an empty oaid_cert
             // config skips InitCert entirely. Only Error is caught here, so a RuntimeException
             // from InitCert propagates.
             try {
-                startTimeMillis = System.nanoTime();
+                startTimeNanos = System.nanoTime();
                 String oaid_cert = PnConfigParameterUtil.getConfig("oaid_cert");//获取证书代码字符串
                 if(!TextUtils.isEmpty(oaid_cert)){
                     PnLog.d(TAG, "OIAD初始化证书");
@@ -135,7 +135,7 @@ public class OaidHelper  implements IIdentifierListener {
             e.printStackTrace();
             errCode = 1008615;
         } finally {
-            PnLog.d(TAG, "Time Consume:" + (endTimeMillis-startTimeMillis));
+            PnLog.d(TAG, "Time Consume:" + (endTimeNanos-startTimeNanos));
         }
         // For codes where the SDK will not call onSupport, this empty supplier is passed so
         // appIdsUpdater still gets one callback.
@@ -187,7 +187,7 @@ public class OaidHelper  implements IIdentifierListener {
         }
 
         // 只有cpu架构支持的情况下才获取id
-        endTimeMillis = System.nanoTime();
+        endTimeNanos = System.nanoTime();
         // On x86 the supplier is not read: ids stay null and flags stay false, yet onIdsValid is
         // still called, with null.
         if (isArchSupport) {
@@ -200,7 +200,7 @@ public class OaidHelper  implements IIdentifierListener {
 
 
         // Converts nanoseconds to milliseconds, e.g. 25,000,000 ns gives 25.0 ms.
-        float useTimeMs = ((float)(endTimeMillis - startTimeMillis))/1000000f;
+        float useTimeMs = ((float)(endTimeNanos - startTimeNanos))/1000000f;
         String idsStr = "support: " + (support ? "true" : "false") +
         	"\nlimit: " + (limit ? "true" : "false") +
             "\nIs arch Support: " + (!isArchSupport ? "false" : "true") +
@@ -224,7 +224,7 @@ public class OaidHelper  implements IIdentifierListener {
 
 
     public long getTimeConsume(){
-        return endTimeMillis-startTimeMillis;
+        return endTimeNanos-startTimeNanos;
     }
     /**
      * 从assetDir读取证书

@@ -90,17 +90,17 @@ public class PnEventHelper {
             return;
         }
         String trackedEventStr ="";
-        Object object = null;
+        Object json = null;
         try {
             Gson gson = new Gson();
-            object = gson.toJson(trackedEnventList); //List 转换
+            json = gson.toJson(trackedEnventList); //List 转换
         } catch (Exception e) {
             e.printStackTrace();
             PnLog.e(TAG,logHead+"保存已统计事件的List对象转换成json串时发生异常");
         }
         try {
-            if (object!=null){
-                trackedEventStr = object.toString();
+            if (json!=null){
+                trackedEventStr = json.toString();
                 PnLog.d(TAG,logHead+"已统计的事件: "+ trackedEventStr);
             }else {
                 PnLog.d(TAG,logHead+"trakedEventList to Object faild! ");

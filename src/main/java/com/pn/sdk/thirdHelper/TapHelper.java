@@ -107,7 +107,6 @@ public class TapHelper {
             return "";
         }
 
-        String verison = "";
         return "3.29.0";
     }
 

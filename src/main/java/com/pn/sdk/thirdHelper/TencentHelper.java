@@ -2,6 +2,7 @@ package com.pn.sdk.thirdHelper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -127,7 +128,7 @@ public class TencentHelper {
 
     static IUiListener loginListener;
 
-    public static void login(final Activity activity, ILoginListener pbloginListener) {
+    public static void login(final Activity activity, ILoginListener listener) {
         if (getTencentInstance(activity) == null) {
             PnLog.w(TAG, "mTencent is null, return");
             return;
@@ -137,14 +138,13 @@ public class TencentHelper {
         try {
             // Stored before mTencent.login so the shared loginListener can reach it when the
             // result arrives.
-            pnLoginListener = pbloginListener;
+            pnLoginListener = listener;
             //settings , 设置权限
             HashMap<String, Object> rootMap = new HashMap<>();
 
-            // 6 is ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE. Only in that case is
-            // KEY_RESTORE_LANDSCAPE set to false.
+            // Only in sensor landscape is KEY_RESTORE_LANDSCAPE set to false.
             int requestedOrientation = activity.getRequestedOrientation();
-            if (requestedOrientation == 6) {
+            if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
                 rootMap.put(Constants.KEY_RESTORE_LANDSCAPE, false);
             }
 

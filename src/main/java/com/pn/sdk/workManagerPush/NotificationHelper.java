@@ -48,11 +48,11 @@ public class NotificationHelper {
                 intent, PendingIntent.FLAG_IMMUTABLE);
 
         String id = "pnPush";
-        int icon2 = getIconResource(myPackageManager, intent);
+        int smallIcon = getIconResource(myPackageManager, intent);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(PnApplication.mPnApplication, id)
-                .setSmallIcon(icon2)
+                .setSmallIcon(smallIcon)
                 .setContentTitle(mTitle)
                 .setContentText(messageBody)
                 .setAutoCancel(true)

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -154,7 +155,7 @@ public class PnMainActivity extends BaseActivity {
 
         getNotchHeight();
 
-        if (PnUtils.getScreenOrientation(this) == 0) {
+        if (PnUtils.getScreenOrientation(this) == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             PnLog.d(TAG, "输入框页面自适应高度");
             AndroidBug5497Workaround.assistActivity(this);
         }
@@ -298,7 +299,7 @@ public class PnMainActivity extends BaseActivity {
      */
     private void getNotchHeight() {
         try {
-            if (PnUtils.getScreenOrientation(this) != 0) {
+            if (PnUtils.getScreenOrientation(this) != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                 PnLog.d(TAG, "竖屏不需要获取刘海高度");
                 return;
             }

@@ -2,6 +2,7 @@ package com.pn.sdk.utils;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -149,7 +150,7 @@ public class PnMessage {
             Toast toast = new Toast(PnApplication.mPnApplication);
             xOffset();
 
-            if (PnUtils.getScreenOrientation(PnApplication.mPnApplication) != 0) {
+            if (PnUtils.getScreenOrientation(PnApplication.mPnApplication) != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                 PnLog.d(TAG, "竖屏不需要获取刘海高度");
             }
             toast.setGravity(Gravity.CENTER, 0, 0);//toast在中间
